@@ -1,0 +1,257 @@
+package com.zennora.ezplug.fragments;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.AppCompatButton;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zennora.ezplug.R;
+import com.zennora.ezplug.network.EZAddDevice;
+import com.zennora.ezplug.network.EZConfigureDevice;
+import com.zennora.ezplug.network.EZConfigureDeviceCallback;
+import com.zennora.ezplug.network.WPAPI;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public class LegacyStepTwoFragment extends Fragment {
+
+    private View mView;
+    private OnFragmentInteractionListener mListener;
+    public View.OnClickListener submitListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            final EditText etDeviceName = (EditText) mView.findViewById(R.id.deviceName);
+            final EditText ssidField = (EditText) mView.findViewById(R.id.ssid);
+            final EditText passwordField = (EditText) mView.findViewById(R.id.password);
+            final String ssidValueF = ssidField.getText().toString();
+            String passwordValue = passwordField.getText().toString();
+
+            String passwordValueF;
+            String ssidValueFF;
+            if (ssidValueF.endsWith(" ")) {
+                ssidValueFF = ssidValueF.substring(0, ssidValueF.length() - 1);
+            } else {
+                ssidValueFF = ssidValueF;
+            }
+
+            if (passwordValue.endsWith(" ")) {
+                passwordValueF = passwordValue.substring(0, passwordValue.length() - 1);
+            } else {
+                passwordValueF = passwordValue;
+            }
+            Log.i("ssidx", ssidValueFF);
+            final MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+                    .title(R.string.device_configure_title)
+                    .content(R.string.device_configure_wlan)
+                    .cancelable(false)
+                    .progress(true, 0)
+                    .show();
+            Boolean valid = true;
+            if (etDeviceName.length() == 0) {
+                valid = false;
+                etDeviceName.setError("Please enter a name for your device");
+                YoYo.with(Techniques.Shake).duration(700).playOn(etDeviceName);
+            }
+            if (ssidField.length() == 0) {
+                valid = false;
+                ssidField.setError("Please enter the name of your Wi-Fi network");
+                YoYo.with(Techniques.Shake).duration(700).playOn(ssidField);
+            }
+            if (passwordField.length() == 0) {
+                valid = false;
+                passwordField.setError("Please enter your network password");
+                YoYo.with(Techniques.Shake).duration(700).playOn(passwordField);
+            }
+            if (valid) {
+                Log.i("WPLUG", "Adding new device");
+                ConnectivityManager connManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+                String ssid = "unknown";
+                if (activeNetwork == null) {
+                    dialog.hide();
+                    Toast.makeText(getContext(), "Please enable Wi-Fi.", Toast.LENGTH_SHORT).show();
+                } else if (activeNetwork.isConnected()) {
+                    WifiManager wifiMgr = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
+                    if (wifiInfo != null) {
+                        ssid = wifiInfo.getSSID();
+                        Log.i("WPLUG", ssid);
+                        if (ssid.equals("\"PTS-WiFi\"") || ssid.equals("\"wifino1\"")) {
+                            final String ssidValue = wifiInfo.getBSSID();
+                            dialog.setContent(R.string.device_configure_plug);
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new EZConfigureDevice(getContext()).config(WPAPI.SESSION_TOKEN, ssidValueFF, passwordValueF, etDeviceName.getText().toString(), ssidValue, new EZConfigureDeviceCallback() {
+                                        @Override
+                                        public void onError(final String s) {
+                                            getActivity().runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    dialog.hide();
+                                                    Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
+                                        }
+
+                                        @Override
+                                        public void onSuccess(final String token, final String ip, final String gateway, final String mask) {
+                                            getActivity().runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    dialog.setContent(R.string.device_configure_server);
+                                                }
+                                            });
+                                            EZAddDevice.addDevice(token, ip, gateway, mask, new Callback() {
+                                                @Override
+                                                public void onFailure(Call call, IOException e) {
+                                                    getActivity().runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Toast.makeText(getContext(), "Setup unsuccessful. Could not register device with cloud.", Toast.LENGTH_SHORT).show();
+                                                            dialog.hide();
+                                                            getActivity().finish();
+                                                        }
+                                                    });
+                                                }
+
+                                                @Override
+                                                public void onResponse(Call call, Response response) throws IOException {
+                                                    if (response.isSuccessful()) {
+                                                        String responseStringD = response.body().string();
+                                                        Log.i("WPLUG", responseStringD);
+                                                        try {
+                                                            JsonParser parser = new JsonParser();
+                                                            final JsonObject jsonResponse = parser.parse(responseStringD).getAsJsonObject();
+
+
+                                                            boolean isDone = (jsonResponse.get("result") != null) ? jsonResponse.get("result").getAsBoolean() : false;
+                                                            if (isDone) {
+                                                                getActivity().runOnUiThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        Answers.getInstance().logCustom(new CustomEvent("Added Device"));
+                                                                        Toast.makeText(getContext(), "Successfully added device.", Toast.LENGTH_SHORT).show();
+                                                                        dialog.hide();
+                                                                        getActivity().finish();
+                                                                    }
+                                                                });
+                                                            } else {
+                                                                getActivity().runOnUiThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        Toast.makeText(getContext(), jsonResponse.get("info").getAsString(), Toast.LENGTH_SHORT).show();
+                                                                        dialog.hide();
+                                                                        getActivity().finish();
+                                                                    }
+                                                                });
+                                                            }
+                                                        } catch (IllegalStateException e) {
+                                                            getActivity().runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    Toast.makeText(getContext(), "Setup unsuccessful. Could not register device with cloud.", Toast.LENGTH_SHORT).show();
+                                                                    dialog.hide();
+                                                                    getActivity().finish();
+                                                                }
+                                                            });
+                                                        }
+                                                    } else {
+                                                        throw new IOException("fail");
+                                                    }
+                                                }
+                                            });
+                                        }
+                                    });
+                                }
+                            }).start();
+                        } else {
+                            Toast.makeText(getContext(), "Could not begin setup. Please connect to your WIFIPLUG device.", Toast.LENGTH_LONG).show();
+                            dialog.hide();
+                        }
+                    }
+                } else {
+                    Toast.makeText(getContext(), "Could not begin setup. Please connect to your WIFIPLUG device.", Toast.LENGTH_LONG).show();
+                    dialog.hide();
+                }
+            } else {
+                dialog.hide();
+            }
+        }
+    };
+
+    public static LegacyStepTwoFragment newInstance() {
+        LegacyStepTwoFragment fragment = new LegacyStepTwoFragment();
+        return fragment;
+    }
+
+    public LegacyStepTwoFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_device_fragment_two, container, false);
+        mView = v;
+
+        WifiManager wifiMgr = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
+        String ssid = wifiInfo.getSSID();
+        EditText ssidField = (EditText)v.findViewById(R.id.ssid);
+        if (!ssid.contains("unknown ssid")) {
+            ssidField.setText(ssid.substring(1, ssid.length() - 1));
+        }
+
+        AppCompatButton nextButton = (AppCompatButton)v.findViewById(R.id.nextButton);
+        nextButton.setOnClickListener(submitListener);
+
+        return v;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(String s);
+    }
+}

@@ -1,0 +1,5 @@
+package com.zennora.ezplug.network.types;
+
+public class HomeUDP {
+
+}
