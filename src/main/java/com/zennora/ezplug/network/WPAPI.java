@@ -33,7 +33,7 @@ public class WPAPI {
 
     /* Device IP and Port */
     public static int DEVICE_PORT = 50000;
-    public static String DEVICE_ADDRESS = "192.168.1.100";
+    public static String DEVICE_ADDRESS = System.getProperty("ezplug.device", "192.168.1.100");
 
     /* Gson Serialization/Deserialization */
     public static Gson gson = new Gson();
@@ -44,7 +44,7 @@ public class WPAPI {
 
     /* Helper Methods for API Endpoints*/
     public static String BaseURLString() {
-        return "https://cloud-server.example:3082/zcloud/api";
+        return System.getProperty("ezplug.server", "https://cloud-server.example:3082") + "/zcloud/api";
     }
 
     public static String BaseURLString(int port) {
