@@ -5,14 +5,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.FileReader;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import standin.CloudServer;
 
 /**
  * The start: runs the cloud stand-in on 127.0.0.1, points the app at it and starts the launcher activity on
  * the Robolectric phone; then does the steps given in -Dsteps ("type id text; tap id-or-text; back; wait ms;
- * screen; shot name"), prints the screen's texts and saves target/screen.png.
+ * screen; shot name"), or, with -Dsteps=@file, the lines written to that file while it runs, up to "quit"
+ * (the screen is printed after each);
+ * prints the screen's texts and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,29 +32,68 @@ public class Start {
         System.setProperty("ezplug.server", "http://127.0.0.1:" + cloud.port());
         try {
             Phone phone = Phone.launch();
+            String steps = System.getProperty("steps", "");
+            boolean typed = steps.startsWith("@");
+            Iterator<String> next = typed ? follow(new File(steps.substring(1))) : Arrays.asList(steps.split(";")).iterator();
             String toast = phone.toast();
-            for (String step : System.getProperty("steps", "").split(";")) {
-                String[] words = step.trim().split(" ", 3);
-                switch (words[0]) {
-                    case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
-                    case "tap": phone.tap(step.trim().substring(4)); break;
-                    case "back": phone.back(); break;
-                    case "wait": phone.settle(Long.parseLong(words[1])); break;
-                    case "screen": System.out.println(phone.screen()); break;
-                    case "shot": System.out.println("saved " + phone.save(new File("target/" + words[1] + ".png"))); break;
-                    case "": continue;
-                    default: throw new IllegalArgumentException("Unknown step: " + step);
-                }
-                System.out.println("> " + step.trim());
+            if (typed) System.out.println(phone.screen());
+            while (next.hasNext()) {
+                String step = next.next().trim();
+                if (step.isEmpty()) continue;
+                System.out.println("> " + step);
+                run(phone, step);
                 if (phone.toast() != null && !phone.toast().equals(toast)) {
                     toast = phone.toast();
                     System.out.println("  toast: " + toast);
                 }
+                if (typed) System.out.println(phone.screen());
             }
             System.out.println(phone.screen());
             System.out.println("saved " + phone.save(new File("target/screen.png")));
         } finally {
             cloud.stop();
+        }
+    }
+
+    /** The lines of a file as they are written, up to "quit". */
+    private static Iterator<String> follow(final File file) throws IOException {
+        file.createNewFile();
+        final BufferedReader reader = new BufferedReader(new FileReader(file));
+        return new Iterator<String>() {
+            String line;
+
+            @Override
+            public boolean hasNext() {
+                try {
+                    while (line == null) {
+                        line = reader.readLine();
+                        if (line == null) Thread.sleep(200);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    return false;
+                }
+                return !line.trim().equals("quit");
+            }
+
+            @Override
+            public String next() {
+                String step = line;
+                line = null;
+                return step;
+            }
+        };
+    }
+
+    private static void run(Phone phone, String step) throws IOException {
+        String[] words = step.split(" ", 3);
+        switch (words[0]) {
+            case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
+            case "tap": phone.tap(step.substring(4)); break;
+            case "back": phone.back(); break;
+            case "wait": phone.settle(Long.parseLong(words[1])); break;
+            case "screen": System.out.println(phone.screen()); break;
+            case "shot": System.out.println("saved " + phone.save(new File("target/" + words[1] + ".png"))); break;
+            default: System.out.println("  unknown step (type, tap, back, wait, screen, shot)");
         }
     }
 }
