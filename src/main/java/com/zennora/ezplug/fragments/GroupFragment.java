@@ -191,6 +191,7 @@ public class GroupFragment extends Fragment implements AbsListView.OnItemClickLi
         groupName.setTag(R.id.TAG_GROUP_NAME, currentGroup.getGroupName());
         groupName.setTag(R.id.TAG_GROUP_ID, currentGroup.getGroupId());
         groupName.setText(currentGroup.getGroupName());
+        groupDialog.show();
 
         WPDevices.getAllDevices(new WPAPICallback() {
             @Override
@@ -391,7 +392,7 @@ public class GroupFragment extends Fragment implements AbsListView.OnItemClickLi
                                                             @Override
                                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                                 NumberPicker numberPicker = (NumberPicker) dialog.getCustomView().findViewById(R.id.boostNumberPicker);
-                                                                int value = numberPicker.getValue() - 60;
+                                                                int value = numberPicker.getValue();
                                                                 WPGroups.addBoost(groupList.get(position).getGroupId(), value, true, new WPAPICallback() {
                                                                     @Override
                                                                     public void onError(final String errorText, IOException error) {
