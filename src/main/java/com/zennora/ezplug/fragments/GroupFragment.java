@@ -150,6 +150,12 @@ public class GroupFragment extends Fragment implements AbsListView.OnItemClickLi
                     });
                 }
 
+                runOnActiveUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(), "Group successfully updated", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 dialog.dismiss();
             }
         });
@@ -171,7 +177,6 @@ public class GroupFragment extends Fragment implements AbsListView.OnItemClickLi
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction which) {
-                        Toast.makeText(getContext(), "Group successfully updated", Toast.LENGTH_SHORT).show();
                         handleGroupDialogDismiss(dialog);
                     }
                 })
