@@ -79,6 +79,7 @@ public class CloudServer {
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, String> tokens = new HashMap<String, String>();      // token -> username
     private final Map<String, String> pending = new HashMap<String, String>();     // uuid -> call, user, code
+    private final Map<String, String> setups = new HashMap<String, String>();      // HOME setup token -> username
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -269,7 +270,9 @@ public class CloudServer {
             return ok();
         }
         if (path.equals("/device_setup")) {
-            JsonObject setup = reply("setupToken", hex());
+            String setupToken = hex();
+            setups.put(setupToken, owner);
+            JsonObject setup = reply("setupToken", setupToken);
             setup.addProperty("uuid", UUID.randomUUID().toString());
             return setup;
         }
@@ -411,6 +414,27 @@ public class CloudServer {
             return ok();
         }
         return null;
+    }
+
+    /**
+     * A HOME device reaching the cloud with the setup token the app handed it (HomeDevice): it joins the devices of
+     * the user the token was made for. False for a token the cloud did not make or that was used.
+     */
+    public synchronized boolean onboardHome(String setupToken, String id, String name) {
+        User u = users.get(setups.remove(setupToken));
+        if (u == null) return false;
+        Device d = find(u, id);
+        if (d == null) {
+            d = new Device();
+            d.id = id;
+            d.pid = "p-" + nextId++;
+            d.name = name;
+            d.majorType = 128;
+            d.power = switches(1);
+            u.devices.add(d);
+        }
+        d.onLine = true;
+        return true;
     }
 
     /* Look-ups */

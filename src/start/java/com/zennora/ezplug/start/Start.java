@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import standin.CloudServer;
+import standin.HomeDevice;
 
 /**
  * The start: runs the cloud stand-in on 127.0.0.1, points the app at it and starts the launcher activity on
@@ -30,6 +31,12 @@ public class Start {
         String seed = System.getProperty("seed", "stubs/cloud/seed.json");
         CloudServer cloud = CloudServer.start(0, seed.isEmpty() ? null : new File(seed));
         System.setProperty("ezplug.server", "http://127.0.0.1:" + cloud.port());
+        HomeDevice home = null;
+        try {
+            home = HomeDevice.start(cloud);
+        } catch (IOException e) {
+            System.out.println("no HOME device stand-in: " + e.getMessage());
+        }
         try {
             Phone phone = Phone.launch();
             String steps = System.getProperty("steps", "");
@@ -51,6 +58,7 @@ public class Start {
             System.out.println(phone.screen());
             System.out.println("saved " + phone.save(new File("target/screen.png")));
         } finally {
+            if (home != null) home.stop();
             cloud.stop();
         }
     }
@@ -91,6 +99,8 @@ public class Start {
             case "tap": phone.tap(step.substring(4)); break;
             case "swipe": phone.swipe(words[2], Float.parseFloat(words[1])); break;
             case "back": phone.back(); break;
+            case "wifi": phone.wifi(step.substring(5)); break;
+            case "allow": phone.allow(); break;
             case "wait": phone.settle(Long.parseLong(words[1])); break;
             case "screen": System.out.println(phone.screen()); break;
             case "shot": System.out.println("saved " + phone.save(new File("target/" + words[1] + ".png"))); break;
