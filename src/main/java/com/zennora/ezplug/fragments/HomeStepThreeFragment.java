@@ -286,6 +286,7 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                     onboard_ssid = sharedPreferences.getString("onboard_ssid", "");
                     Log.i("ssidsecond", onboard_ssid);
                     onboard_password = sharedPreferences.getString("onboard_password", "");
+                    onboard_devicename = sharedPreferences.getString("onboard_devicename", "");
                     Log.i("onboardx", onboard_ssid);
                     
                     byte[] onboardResponse = Phoenix.onboard(onboard_ssid, onboard_password, 0);
