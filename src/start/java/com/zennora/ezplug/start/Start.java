@@ -12,12 +12,16 @@ import java.io.FileReader;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import com.zennora.ezplug.network.WPAPI;
+
 import standin.CloudServer;
+import standin.GlassPlusDevice;
+import standin.LegacyPlug;
 
 /**
  * The start: runs the cloud stand-in on 127.0.0.1, points the app at it and starts the launcher activity on
  * the Robolectric phone; then does the steps given in -Dsteps ("type id text; tap id-or-text; swipe part text;
- * back; wait ms; screen; shot name"), or, with -Dsteps=@file, the lines written to that file while it runs, up to "quit"
+ * back; allow; scan ssid bssid; wifi ssid; wait ms; screen; shot name"), or, with -Dsteps=@file, the lines written to that file while it runs, up to "quit"
  * (the screen is printed after each);
  * prints the screen's texts and saves target/screen.png.
  */
@@ -30,6 +34,8 @@ public class Start {
         String seed = System.getProperty("seed", "stubs/cloud/seed.json");
         CloudServer cloud = CloudServer.start(0, seed.isEmpty() ? null : new File(seed));
         System.setProperty("ezplug.server", "http://127.0.0.1:" + cloud.port());
+        LegacyPlug plug = LegacyPlug.start(WPAPI.DEVICE_ADDRESS, WPAPI.DEVICE_PORT, 0, "1.0.4");
+        GlassPlusDevice glass = GlassPlusDevice.start(50000, new byte[] {0x5c, (byte) 0xcf, 0x7f, 0x12, 0x34, 0x56}, 2);
         try {
             Phone phone = Phone.launch();
             String steps = System.getProperty("steps", "");
@@ -51,6 +57,8 @@ public class Start {
             System.out.println(phone.screen());
             System.out.println("saved " + phone.save(new File("target/screen.png")));
         } finally {
+            plug.stop();
+            glass.stop();
             cloud.stop();
         }
     }
@@ -91,10 +99,13 @@ public class Start {
             case "tap": phone.tap(step.substring(4)); break;
             case "swipe": phone.swipe(words[2], Float.parseFloat(words[1])); break;
             case "back": phone.back(); break;
+            case "allow": phone.allow(); break;
+            case "scan": Wifi.inRange(words[1], words[2]); break;
+            case "wifi": Wifi.join(step.substring(5)); phone.settle(); break;
             case "wait": phone.settle(Long.parseLong(words[1])); break;
             case "screen": System.out.println(phone.screen()); break;
             case "shot": System.out.println("saved " + phone.save(new File("target/" + words[1] + ".png"))); break;
-            default: System.out.println("  unknown step (type, tap, swipe, back, wait, screen, shot)");
+            default: System.out.println("  unknown step (type, tap, swipe, back, allow, scan, wifi, wait, screen, shot)");
         }
     }
 }
