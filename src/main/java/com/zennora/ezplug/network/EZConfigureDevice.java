@@ -51,6 +51,7 @@ public class EZConfigureDevice {
                     e.printStackTrace();
                     wadmin.addNetwork(wlanManager.getHomeRouterConfiguration(ssid, password));
                     callback.onError(context.getString(R.string.fail_to_receive_from_device));
+                    return;
                 }
             } finally {
                 multicastLock.release();

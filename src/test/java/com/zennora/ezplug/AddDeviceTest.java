@@ -1,0 +1,122 @@
+package com.zennora.ezplug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zennora.ezplug.network.WPAPI;
+import com.zennora.ezplug.onboarding.GlassOnboardingActivity;
+import com.zennora.ezplug.onboarding.HomeOnboardingActivity;
+import com.zennora.ezplug.onboarding.LegacyOnboardingActivity;
+import com.zennora.ezplug.start.Phone;
+import com.zennora.ezplug.start.Wifi;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+import standin.GlassPlusDevice;
+import standin.LegacyPlug;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceTest extends AppRun {
+    private LegacyPlug plug;
+    private GlassPlusDevice glass;
+
+    @After
+    public void stopDevices() throws IOException {
+        if (plug != null) plug.stop();
+        if (glass != null) glass.stop();
+    }
+
+    /** Logged in on the home Wi-Fi, with the device's own network in range, at the device chooser. */
+    private Phone chooser(String deviceSsid, String deviceBssid) {
+        Wifi.inRange("HomeNet", "0a:1b:2c:3d:4e:5f");
+        Wifi.inRange(deviceSsid, deviceBssid);
+        Wifi.join("HomeNet");
+        return logIn().tap("fab");
+    }
+
+    private static String ssid() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        return wifi.getConnectionInfo().getSSID();
+    }
+
+    @Test
+    public void eachCellOpensItsFlow() {
+        Phone phone = logIn();
+        String[][] cells = {{"WiFiPlug\u2082", "Setup WiFiPlug\u2082"}, {"MINI", "Setup MINI"}, {"POWER", "Setup POWER"}};
+        for (String[] cell : cells) {
+            phone.tap("fab").tap(cell[0]);
+            assertTrue(phone.activity() instanceof LegacyOnboardingActivity);
+            assertTrue(phone.screen().contains(cell[1]));
+            phone.back();
+            assertTrue(phone.activity() instanceof MainActivity);
+        }
+        phone.tap("fab").tap("GLASS+");
+        assertTrue(phone.activity() instanceof GlassOnboardingActivity);
+        phone.back().tap("fab").tap("HOME");
+        assertTrue(phone.activity() instanceof HomeOnboardingActivity);
+    }
+
+    @Test
+    public void legacyPlugGetsTheHomeWifiAndShowsInTheList() throws IOException {
+        plug = LegacyPlug.start(WPAPI.DEVICE_ADDRESS, WPAPI.DEVICE_PORT, 1, "1.2.7");
+        Phone phone = chooser("PTS-WiFi", "a4:7b:2c:10:20:30").tap("POWER").tap("continueButton").allow();
+        assertEquals("\"PTS-WiFi\"", ssid());
+        Wifi.join("PTS-WiFi");
+        phone.type("deviceName", "Bedside lamp").type("password", "hunter22").tap("nextButton");
+        Wifi.join("HomeNet");
+        phone.settle(1500);
+        assertEquals("Successfully added device.", phone.toast());
+        assertEquals("HomeNet hunter22 1681", plug.ssid + " " + plug.password + " " + plug.resultPort);
+        assertTrue(phone.activity() instanceof MainActivity);
+        assertTrue(phone.screen().contains("Bedside lamp"));
+
+        plug.stop();
+        plug = null;
+        Wifi.inRange("PTS-WiFi", "a4:7b:2c:10:20:31");
+        phone.tap("fab").tap("MINI").tap("continueButton");
+        Wifi.join("PTS-WiFi");
+        phone.type("deviceName", "Desk fan").type("password", "hunter22").tap("nextButton").settle(500);
+        Wifi.join("HomeNet");
+        phone.settle(1500);
+        assertEquals(phone.activity().getString(R.string.fail_to_receive_from_device), phone.toast());
+        phone.back();
+        assertFalse(phone.screen().contains("Desk fan"));
+    }
+
+    @Test
+    public void legacySetupShowsItsErrors() {
+        Phone phone = chooser("PTS-WiFi", "a4:7b:2c:10:20:30").tap("MINI").tap("nextButton");
+        assertEquals("Please enter a name for your device", ((TextView) phone.find("deviceName")).getError().toString());
+        phone.type("deviceName", "Lamp").type("password", "hunter22").tap("nextButton");
+        assertEquals("Could not begin setup. Please connect to your WIFIPLUG device.", phone.toast());
+    }
+
+    @Test
+    public void glassPlusGetsItsSwitchCountAndTheHomeWifi() throws IOException {
+        glass = GlassPlusDevice.start(50000, new byte[] {0x5c, (byte) 0xcf, 0x7f, 0x12, 0x34, 0x56}, 3);
+        Phone phone = chooser("WP-GLASS-3456", "5c:cf:7f:12:34:56").tap("GLASS+").tap("continueButton").allow().tap("continueButton");
+        assertEquals("\"WP-GLASS-3456\"", ssid());
+        Wifi.join("WP-GLASS-3456");
+        phone.settle(3000);
+        assertTrue(phone.screen(), phone.screen().contains("Found WP-GLASS-3456."));
+        ImageView image = (ImageView) phone.find("onboardingTwoImage");
+        assertEquals(R.drawable.glass3secondary, shadowOf(image.getDrawable()).getCreatedFromResId());
+        phone.type("deviceName", "Hall lights").type("password", "hunter22").tap("nextButton").settle(1500);
+        assertEquals("HomeNet hunter22 2", glass.ssid + " " + glass.password + " " + glass.encryption);
+        assertTrue(phone.screen().contains(phone.activity().getString(R.string.device_configure_network)));
+        // The registration waits for the phone's internet (ping -c 1 google.com): the start's run goes on from here.
+    }
+}
