@@ -12,13 +12,17 @@ import java.io.FileReader;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import com.zennora.ezplug.network.WPAPI;
+
 import standin.CloudServer;
 import standin.HomeDevice;
+import standin.GlassPlusDevice;
+import standin.LegacyPlug;
 
 /**
  * The start: runs the cloud stand-in on 127.0.0.1, points the app at it and starts the launcher activity on
  * the Robolectric phone; then does the steps given in -Dsteps ("type id text; tap id-or-text; swipe part text;
- * tick row-text; back; wait ms; screen; shot name"), or, with -Dsteps=@file, the lines written to that file while it runs, up to "quit"
+ * tick row-text; back; allow; scan ssid bssid; wifi ssid; wait ms; screen; shot name"), or, with -Dsteps=@file, the lines written to that file while it runs, up to "quit"
  * (the screen is printed after each);
  * prints the screen's texts and saves target/screen.png.
  */
@@ -37,6 +41,8 @@ public class Start {
         } catch (IOException e) {
             System.out.println("no HOME device stand-in: " + e.getMessage());
         }
+        LegacyPlug plug = LegacyPlug.start(WPAPI.DEVICE_ADDRESS, WPAPI.DEVICE_PORT, 0, "1.0.4");
+        GlassPlusDevice glass = GlassPlusDevice.start(50000, new byte[] {0x5c, (byte) 0xcf, 0x7f, 0x12, 0x34, 0x56}, 2);
         try {
             Phone phone = Phone.launch();
             String steps = System.getProperty("steps", "");
@@ -59,6 +65,8 @@ public class Start {
             System.out.println("saved " + phone.save(new File("target/screen.png")));
         } finally {
             if (home != null) home.stop();
+            plug.stop();
+            glass.stop();
             cloud.stop();
         }
     }
@@ -100,12 +108,13 @@ public class Start {
             case "swipe": phone.swipe(words[2], Float.parseFloat(words[1])); break;
             case "tick": phone.tick(step.substring(5)); break;
             case "back": phone.back(); break;
-            case "wifi": phone.wifi(step.substring(5)); break;
             case "allow": phone.allow(); break;
+            case "scan": Wifi.inRange(words[1], words[2]); break;
+            case "wifi": phone.wifi(step.substring(5)); break;
             case "wait": phone.settle(Long.parseLong(words[1])); break;
             case "screen": System.out.println(phone.screen()); break;
             case "shot": System.out.println("saved " + phone.save(new File("target/" + words[1] + ".png"))); break;
-            default: System.out.println("  unknown step (type, tap, swipe, tick, back, wait, screen, shot)");
+            default: System.out.println("  unknown step (type, tap, swipe, tick, back, allow, scan, wifi, wait, screen, shot)");
         }
     }
 }
