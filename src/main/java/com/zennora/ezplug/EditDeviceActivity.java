@@ -720,15 +720,15 @@ public class EditDeviceActivity extends AppCompatActivity {
 
         /*
             Set up the save button based on device type.
-            Device types other than the known ones also get the switch names
-            sent as glass commands.
+            GLASS+ and device types other than the known ones also get the
+            switch names sent as glass commands.
         */
         btnSaveChanges = findViewById(R.id.saveButton);
         btnSaveChanges.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if (deviceMajorType != 0 && deviceMajorType != 1 && deviceMajorType != 64 && deviceMajorType != 128 && deviceMajorType != 65 && deviceMajorType != 66) {
+                if (deviceMajorType != 0 && deviceMajorType != 1 && deviceMajorType != 128 && deviceMajorType != 65 && deviceMajorType != 66) {
 
                     String deviceName = etDeviceName.getText().toString();
                     WPDevices.updateInfo(deviceID, deviceName, new WPAPICallback() {

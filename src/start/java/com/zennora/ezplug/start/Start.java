@@ -17,7 +17,7 @@ import standin.CloudServer;
 /**
  * The start: runs the cloud stand-in on 127.0.0.1, points the app at it and starts the launcher activity on
  * the Robolectric phone; then does the steps given in -Dsteps ("type id text; tap id-or-text; swipe part text;
- * back; wait ms; screen; shot name"), or, with -Dsteps=@file, the lines written to that file while it runs, up to "quit"
+ * pull id-or-text; back; wait ms; screen; shot name"), or, with -Dsteps=@file, the lines written to that file while it runs, up to "quit"
  * (the screen is printed after each);
  * prints the screen's texts and saves target/screen.png.
  */
@@ -90,11 +90,12 @@ public class Start {
             case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
             case "tap": phone.tap(step.substring(4)); break;
             case "swipe": phone.swipe(words[2], Float.parseFloat(words[1])); break;
+            case "pull": phone.pull(step.substring(5)); break;
             case "back": phone.back(); break;
             case "wait": phone.settle(Long.parseLong(words[1])); break;
             case "screen": System.out.println(phone.screen()); break;
             case "shot": System.out.println("saved " + phone.save(new File("target/" + words[1] + ".png"))); break;
-            default: System.out.println("  unknown step (type, tap, swipe, back, wait, screen, shot)");
+            default: System.out.println("  unknown step (type, tap, swipe, pull, back, wait, screen, shot)");
         }
     }
 }
