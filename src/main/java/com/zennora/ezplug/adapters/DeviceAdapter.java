@@ -53,6 +53,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
 
         if (device.getMajorType() == 0
                 || device.getMajorType() == 1
+                || device.getMajorType() == 65
                 || device.getMajorType() == 66
                 || device.getMajorType() == 128) {
         // Check if an existing view is being reused, otherwise inflate the view

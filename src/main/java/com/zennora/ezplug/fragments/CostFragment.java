@@ -201,7 +201,7 @@ public class CostFragment extends Fragment {
 
                             // Small amounts are shown in the minor currency unit
                             if (totalCost < 1) {
-                                totalCost = totalCost * 10;
+                                totalCost = totalCost * 100;
                                 isISO = false;
                             }
 

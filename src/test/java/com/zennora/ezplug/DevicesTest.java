@@ -1,0 +1,220 @@
+package com.zennora.ezplug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
+
+import com.zennora.ezplug.network.WPDevices;
+import com.zennora.ezplug.start.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import standin.CloudServer;
+
+/** The Devices tab's jobs (12-17) through the app's screens against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest extends AppRun {
+
+    /** Starts the cloud anew with these devices (JSON array) instead of the example account's. */
+    private void seed(String devices) throws IOException {
+        cloud.stop();
+        File seed = File.createTempFile("seed", ".json");
+        seed.deleteOnExit();
+        try (FileWriter out = new FileWriter(seed)) {
+            out.write("{\"users\":[{\"username\":\"demo@example.com\",\"password\":\"secret\",\"devices\":" + devices + "}]}");
+        }
+        cloud = CloudServer.start(0, seed);
+        System.setProperty("ezplug.server", "http://127.0.0.1:" + cloud.port());
+    }
+
+    private static View inRow(Phone phone, String id, String rowText) {
+        View row = phone.findText(rowText);
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        Context context = row.getContext();
+        return row.findViewById(context.getResources().getIdentifier(id, "id", context.getPackageName()));
+    }
+
+    private static boolean on(Phone phone, String id, String rowText) {
+        return ((Checkable) inRow(phone, id, rowText)).isChecked();
+    }
+
+    @Test
+    public void listShowsEachTypeAndPullingRefreshesIt() throws IOException {
+        seed("[{\"id\":\"00a1b2c3d4e511\",\"name\":\"Old plug\",\"majorType\":65,\"onLine\":true},"
+                + "{\"id\":\"00a1b2c3d4e512\",\"name\":\"Porch\",\"majorType\":64,\"power\":[{\"on\":true,\"name\":\"Lamp\"}]},"
+                + "{\"id\":\"00a1b2c3d4e513\",\"name\":\"Stairs\",\"majorType\":64,\"power\":[{\"on\":false},{\"on\":true}]}]");
+        Phone phone = logIn();
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("Old plug\nConnected and online\n[ ]"));
+        assertTrue(screen, screen.contains("Porch\nLamp\n[x]"));
+        assertTrue(screen, screen.contains("Stairs\nSwitch 1\n[ ] \nSwitch 2\n[x]"));
+
+        WPDevices.changeDeviceStatus("00a1b2c3d4e511", true, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                response.close();
+            }
+        });
+        phone.settle();
+        assertFalse(on(phone, "toggleSwitch", "Old plug"));
+        phone.pull("list");
+        assertTrue(on(phone, "toggleSwitch", "Old plug"));
+
+        seed("[]");
+        phone = Phone.launch();
+        assertTrue(phone.find("empty").isShown());
+    }
+
+    @Test
+    public void switchesPlugsAndEachGlassSwitchAndOfflineDevicesRefuse() {
+        Phone phone = logIn().tap("toggleSwitch in Desk lamp");
+        assertEquals("Switched off: Desk lamp", phone.toast());
+        phone.tap("toggleSwitchTwo in Hall switch");
+        assertEquals("Switched on: Hall switch", phone.toast());
+        phone.tap("toggleSwitchOne in Hall switch").tap("toggleSwitchThree in Hall switch");
+        phone.tap("toggleSwitch in Heater");
+        assertEquals("The device is not online. Please try again later.", phone.toast());
+
+        phone.pull("list");
+        assertFalse(on(phone, "toggleSwitch", "Desk lamp"));
+        assertFalse(on(phone, "toggleSwitchOne", "Hall switch"));
+        assertTrue(on(phone, "toggleSwitchTwo", "Hall switch"));
+        assertTrue(on(phone, "toggleSwitchThree", "Hall switch"));
+        assertTrue(on(phone, "toggleSwitch", "Kettle"));
+        assertFalse(on(phone, "toggleSwitch", "Heater"));
+    }
+
+    @Test
+    public void editsAGlassSwitchNamesBeepAndMacThenDeletesIt() {
+        Phone phone = logIn().tap("Hall switch");
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("a1:b2:c3:d4:e5:03\nDevice type:\nGLASS/GLASS+\nStatus:\nOnline\nSwitch one status:\nOn\nSwitch two status:\nOff"));
+
+        phone.tap("enableBeep");
+        assertEquals("Status successfully updated", phone.toast());
+        phone.tap("copyMacButton");
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("a1:b2:c3:d4:e5:03", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        phone.tap("editText").type("deviceName", "Front hall").type("switchTwoName", "Landing").tap("saveButton");
+        assertEquals("Device successfully updated", phone.toast());
+        assertTrue(phone.screen().contains("Front hall"));
+        phone.tap("Front hall");
+        assertTrue(phone.screen().contains("Landing"));
+        assertTrue(phone.screen().contains("Beep when switched\n[ ]"));
+
+        phone.tap("deleteDeviceButton").tap("Delete");
+        assertEquals("Device successfully deleted", phone.toast());
+        assertFalse(phone.screen().contains("Front hall"));
+    }
+
+    @Test
+    public void takesAndRemovesAPictureAndUpdatesHomeFirmware() throws IOException {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Phone phone = logIn().tap("Home meter").tap("selectDeviceImage");
+        Intent shot = phone.outside.get(phone.outside.size() - 1);
+        Uri picture = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(picture)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(phone.activity()).receiveResult(shot, Activity.RESULT_OK, null);
+        phone.settle();
+        assertEquals(picture.toString(), prefs().getString("007C7A0A1B2C3DphotoURI", ""));
+        assertTrue(phone.screen().contains("Change image"));
+        phone.tap("removeDeviceImage");
+        assertEquals("Successfully removed image", phone.toast());
+        assertFalse(prefs().contains("007C7A0A1B2C3DphotoURI"));
+
+        phone.tap("updateFirmwareButton").tap("Yes");
+        assertTrue(phone.screen().contains("Your device is updating"));
+        ((EditDeviceActivity) phone.activity()).timer.cancel();
+    }
+
+    @Test
+    public void powerMonitorShowsLiveReadingsAndTheCostOfAPeriod() {
+        Phone phone = logIn().tap("powerImage in Kettle");
+        assertTrue(phone.activity() instanceof PowerActivity);
+        assertEquals("120", ((android.widget.TextView) phone.find("watts")).getText().toString());
+        assertEquals("230", ((android.widget.TextView) phone.find("volts")).getText().toString());
+        assertEquals("0.52", ((android.widget.TextView) phone.find("amps")).getText().toString());
+
+        phone.tap("Cost").type("fromText", "28112026").type("toText", "3011").tap("saveButton");
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("! Please enter a value."));
+        assertTrue(screen, screen.contains("30/11  ! This date is in the incorrect format."));
+
+        phone.type("billRate", "15").type("toText", "30112026").tap("saveButton");
+        assertTrue(phone.screen(), phone.screen().contains("Energy cost\nThe total cost for this period is 47 pence"));
+    }
+
+    @Test
+    public void addsAndDeletesADeviceTimer() {
+        Phone phone = logIn().swipe("Desk lamp", 0.4f);
+        assertTrue(phone.activity() instanceof TimerActivity);
+        assertTrue(phone.find("empty").isShown());
+
+        phone.tap("fab");
+        ((DatePicker) phone.find("timerDatePicker")).updateDate(2027, 0, 5);
+        TimePicker time = (TimePicker) phone.find("timerTimePicker");
+        time.setHour(7);
+        time.setMinute(30);
+        phone.tap("timerStatusSwitch").tap("repeatMon").tap("repeatFri").tap("saveButton");
+        assertEquals("Timer successfully added", phone.toast());
+        assertTrue(phone.screen(), phone.screen().contains("05/01/2027 7:30\nMon, Fri"));
+
+        phone.swipe("05/01/2027 7:30", -0.4f).tap("Delete");
+        assertEquals("Timer successfully deleted", phone.toast());
+        assertTrue(phone.find("empty").isShown());
+    }
+
+    @Test
+    public void boostSetsATimerThatManyMinutesAhead() {
+        Phone phone = logIn().swipe("Kettle", 0.8f);
+        ((NumberPicker) phone.find("boostNumberPicker")).setValue(45);
+        Calendar at = Calendar.getInstance();
+        phone.tap("Start boost");
+        assertEquals("Boost activated", phone.toast());
+
+        at.add(Calendar.MINUTE, 45);
+        phone.swipe("Kettle", 0.4f);
+        String when = new SimpleDateFormat("dd/MM/yyyy H:mm").format(at.getTime());
+        assertTrue(phone.screen() + when, phone.screen().contains(when + "\nDoes not repeat"));
+    }
+}
