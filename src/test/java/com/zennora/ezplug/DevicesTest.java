@@ -105,7 +105,9 @@ public class DevicesTest extends AppRun {
         phone.tap("toggleSwitchTwo in Hall switch");
         assertEquals("Switched on: Hall switch", phone.toast());
         phone.tap("toggleSwitchOne in Hall switch").tap("toggleSwitchThree in Hall switch");
-        phone.tap("toggleSwitch in Heater");
+        phone.tap("Hall switch");
+        assertTrue(phone.screen().contains("Switch one status:\nOff\nSwitch two status:\nOn\nSwitch three status:\nOn"));
+        phone.back().tap("toggleSwitch in Heater");
         assertEquals("The device is not online. Please try again later.", phone.toast());
 
         phone.pull("list");

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import okhttp3.Call;
 public class DeviceFragment extends Fragment implements AbsListView.OnItemClickListener {
 
     private static final String[] SWITCH_ACTIVE_KEYS = {"is_switch_one_active", "is_switch_two_active", "is_switch_three_active"};
+    private static final int[] SWITCH_VIEW_IDS = {R.id.toggleSwitchOne, R.id.toggleSwitchTwo, R.id.toggleSwitchThree};
     private static final String[] SWITCH_NAME_KEYS = {"switch_one_name", "switch_two_name", "switch_three_name"};
 
     ArrayList<WPDevice> deviceList;
@@ -288,16 +290,23 @@ public class DeviceFragment extends Fragment implements AbsListView.OnItemClickL
             intent.putExtra("device_firmwareVersion", device.getFirmwareVersion());
             intent.putExtra("device_wattage", (int) device.getPowerWatt());
             intent.putExtra("device_switches", power.size());
-            intent.putExtra("is_active", power.size() > 0 && power.get(0).getAsJsonObject().get("on").getAsBoolean());
+            intent.putExtra("is_active", shownOn(view, device.getMajorType() == 64 ? R.id.toggleSwitchOne : R.id.toggleSwitch,
+                    power.size() > 0 && power.get(0).getAsJsonObject().get("on").getAsBoolean()));
             for (int i = 0; i < power.size() && i < 3; i++) {
                 JsonObject switchInfo = power.get(i).getAsJsonObject();
-                intent.putExtra(SWITCH_ACTIVE_KEYS[i], switchInfo.get("on").getAsBoolean());
+                intent.putExtra(SWITCH_ACTIVE_KEYS[i], shownOn(view, SWITCH_VIEW_IDS[i], switchInfo.get("on").getAsBoolean()));
                 if (switchInfo.has("name")) {
                     intent.putExtra(SWITCH_NAME_KEYS[i], switchInfo.get("name").getAsString());
                 }
             }
             startActivity(intent);
         }
+    }
+
+    /** The state the row's switch shows (the user may have switched it since the list was loaded), else the loaded one. */
+    private static boolean shownOn(View row, int switchId, boolean loaded) {
+        View shown = row.findViewById(switchId);
+        return shown instanceof Checkable ? ((Checkable) shown).isChecked() : loaded;
     }
 
     /**
