@@ -144,7 +144,7 @@ public class DevicesTest extends AppRun {
     }
 
     @Test
-    public void takesAndRemovesAPictureAndUpdatesHomeFirmware() throws IOException {
+    public void takesAndRemovesAPictureRenamesAndUpdatesHomeFirmware() throws IOException {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
@@ -164,7 +164,9 @@ public class DevicesTest extends AppRun {
         assertEquals("Successfully removed image", phone.toast());
         assertFalse(prefs().contains("007C7A0A1B2C3DphotoURI"));
 
-        phone.tap("updateFirmwareButton").tap("Yes");
+        phone.tap("editText").type("deviceName", "Meter").tap("saveButton");
+        assertEquals("Device successfully updated", phone.toast());
+        phone.tap("Meter").tap("updateFirmwareButton").tap("Yes");
         assertTrue(phone.screen().contains("Your device is updating"));
         ((EditDeviceActivity) phone.activity()).timer.cancel();
     }
