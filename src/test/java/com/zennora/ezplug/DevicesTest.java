@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.DatePicker;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
@@ -57,10 +56,7 @@ public class DevicesTest extends AppRun {
     }
 
     private static View inRow(Phone phone, String id, String rowText) {
-        View row = phone.findText(rowText);
-        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
-        Context context = row.getContext();
-        return row.findViewById(context.getResources().getIdentifier(id, "id", context.getPackageName()));
+        return phone.find(id + " in " + rowText);
     }
 
     private static boolean on(Phone phone, String id, String rowText) {
