@@ -112,14 +112,6 @@ public class CloudServer {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        File seed = args.length > 1 ? new File(args[1]) : null;
-        CloudServer cloud = start(port, seed);
-        System.out.println(cloud.port());
-        System.out.flush();
-    }
-
     private void load(File file) throws IOException, Fail {
         Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
         JsonElement seed = GSON.fromJson(reader, JsonObject.class).get("users");
@@ -323,22 +315,11 @@ public class CloudServer {
             int type = integer(p, "type", 0, 255);
             String firmware = need(p, "firmware_version");
             int count = p.containsKey("switcher_count") ? integer(p, "switcher_count", 1, 3) : 1;
-            Device d = null;
             for (User other : users.values()) {
-                for (Device held : other.devices) {
-                    if (held.id.equalsIgnoreCase(id)) {
-                        if (other != u) throw new Fail(INVALID);
-                        d = held;
-                    }
-                }
+                if (other != u && find(other, id) != null) throw new Fail(INVALID);
             }
-            if (d == null) {
-                d = new Device();
-                d.id = id;
-                d.pid = "p-" + nextId++;
-                d.power = switches(count);
-                u.devices.add(d);
-            }
+            Device d = find(u, id);
+            if (d == null) d = addDevice(u, id, count);
             d.name = name;
             d.majorType = type;
             d.firmwareVersion = firmware;
@@ -425,16 +406,21 @@ public class CloudServer {
         if (u == null) return false;
         Device d = find(u, id);
         if (d == null) {
-            d = new Device();
-            d.id = id;
-            d.pid = "p-" + nextId++;
+            d = addDevice(u, id, 1);
             d.name = name;
             d.majorType = 128;
-            d.power = switches(1);
-            u.devices.add(d);
         }
         d.onLine = true;
         return true;
+    }
+
+    private Device addDevice(User u, String id, int switchCount) {
+        Device d = new Device();
+        d.id = id;
+        d.pid = "p-" + nextId++;
+        d.power = switches(switchCount);
+        u.devices.add(d);
+        return d;
     }
 
     /* Look-ups */
