@@ -3,14 +3,9 @@ package com.zennora.ezplug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -143,19 +137,8 @@ public class DevicesTest extends AppRun {
 
     @Test
     public void takesAndRemovesAPictureRenamesAndUpdatesHomeFirmware() throws IOException {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Phone phone = logIn().tap("Home meter").tap("selectDeviceImage");
-        Intent shot = phone.outside.get(phone.outside.size() - 1);
-        Uri picture = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(picture)) {
-            out.write(new byte[]{1, 2, 3});
-        }
-        shadowOf(phone.activity()).receiveResult(shot, Activity.RESULT_OK, null);
-        phone.settle();
+        Phone phone = logIn().tap("Home meter").tap("selectDeviceImage").photo(new byte[]{1, 2, 3});
+        Uri picture = phone.outside.get(phone.outside.size() - 1).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(picture.toString(), prefs().getString("007C7A0A1B2C3DphotoURI", ""));
         assertTrue(phone.screen().contains("Change image"));
         phone.tap("removeDeviceImage");

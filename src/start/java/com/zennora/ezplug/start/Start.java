@@ -1,16 +1,27 @@
 package com.zennora.ezplug.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Toast;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 import com.zennora.ezplug.network.WPAPI;
 
@@ -22,8 +33,8 @@ import standin.LegacyPlug;
 /**
  * The start: runs the cloud stand-in on 127.0.0.1, points the app at it and starts the launcher activity on
  * the Robolectric phone; then does the steps given in -Dsteps ("type id text; tap id-or-text; swipe part text;
- * tap id in row-text; tick row-text; pull id-or-text; back; allow; scan ssid bssid; wifi ssid; wait ms; screen; shot name"), or, with -Dsteps=@file, the lines written to that file while it runs, up to "quit"
- * (the screen is printed after each);
+ * tap id in row-text; tick row-text; pull id-or-text; back; allow; scan ssid bssid; wifi ssid; photo file; wait ms; screen; shot name"), or, with -Dsteps=@file, the lines written to that file while it runs, up to "quit"
+ * (the screen is printed after each, with the toasts shown and the intents handed to other apps in each step);
  * prints the screen's texts and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +59,23 @@ public class Start {
             String steps = System.getProperty("steps", "");
             boolean typed = steps.startsWith("@");
             Iterator<String> next = typed ? follow(new File(steps.substring(1))) : Arrays.asList(steps.split(";")).iterator();
-            String toast = phone.toast();
+            List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            int toastsSeen = toasts.size();
+            int outsideSeen = phone.outside.size();
             if (typed) System.out.println(phone.screen());
             while (next.hasNext()) {
                 String step = next.next().trim();
                 if (step.isEmpty()) continue;
                 System.out.println("> " + step);
                 run(phone, step);
-                if (phone.toast() != null && !phone.toast().equals(toast)) {
-                    toast = phone.toast();
-                    System.out.println("  toast: " + toast);
+                for (Intent sent : phone.outside.subList(outsideSeen, phone.outside.size())) {
+                    System.out.println("  opened outside: " + sent.getAction() + (sent.getData() == null ? "" : " " + sent.getData()));
                 }
+                for (Toast toast : toasts.subList(toastsSeen, toasts.size())) {
+                    System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+                }
+                outsideSeen = phone.outside.size();
+                toastsSeen = toasts.size();
                 if (typed) System.out.println(phone.screen());
             }
             System.out.println(phone.screen());
@@ -112,10 +129,11 @@ public class Start {
             case "allow": phone.allow(); break;
             case "scan": Wifi.inRange(words[1], words[2]); break;
             case "wifi": phone.wifi(step.substring(5)); break;
+            case "photo": phone.photo(Files.readAllBytes(Paths.get(step.substring(6)))); break;
             case "wait": phone.settle(Long.parseLong(words[1])); break;
             case "screen": System.out.println(phone.screen()); break;
             case "shot": System.out.println("saved " + phone.save(new File("target/" + words[1] + ".png"))); break;
-            default: System.out.println("  unknown step (type, tap, swipe, tick, pull, back, allow, scan, wifi, wait, screen, shot)");
+            default: System.out.println("  unknown step (type, tap, swipe, tick, pull, back, allow, scan, wifi, photo, wait, screen, shot)");
         }
     }
 }
