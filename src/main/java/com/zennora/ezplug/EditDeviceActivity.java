@@ -642,7 +642,7 @@ public class EditDeviceActivity extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(EditDeviceActivity.this, "Your device is offline right now. Please try again later", Toast.LENGTH_SHORT).show();
-                                                nowUpdatingDialog.hide();
+                                                nowUpdatingDialog.dismiss();
                                             }
                                         });
                                     }
@@ -696,11 +696,11 @@ public class EditDeviceActivity extends AppCompatActivity {
                                                                 }
                                                             }
                                                         },1200, 1200);
-                                                        nowUpdatingDialog.hide();
+                                                        nowUpdatingDialog.dismiss();
                                                         break;
                                                     default:
                                                         Toast.makeText(EditDeviceActivity.this, "Your device is already up to date", Toast.LENGTH_SHORT).show();
-                                                        nowUpdatingDialog.hide();
+                                                        nowUpdatingDialog.dismiss();
                                                         break;
 
                                                 }

@@ -79,7 +79,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dialog.hide();
+                                dialog.dismiss();
                                 Toast.makeText(ForgottenPasswordActivity.this, apiError, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -95,7 +95,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
                             public void run() {
 
                                 setViewState(VIEW_VERIFY_CODE);
-                                dialog.hide();
+                                dialog.dismiss();
 
                                 verificationCodeLayout.setVisibility(View.VISIBLE);
                                 getCodeButton.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dialog.hide();
+                                dialog.dismiss();
                                 Toast.makeText(ForgottenPasswordActivity.this, "Could not change password. Check your verification code.", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -151,7 +151,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dialog.hide();
+                                dialog.dismiss();
                                 ForgottenPasswordActivity.this.finish();
                                 Toast.makeText(ForgottenPasswordActivity.this, "Password successfully changed.", Toast.LENGTH_SHORT).show();
                             }
@@ -169,7 +169,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
     int viewState;
 
     int VIEW_REQUEST_CODE = 0;
-    int VIEW_VERIFY_CODE = 0;
+    int VIEW_VERIFY_CODE = 1;
 
     public int getViewState() {
         return this.viewState;

@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity implements FingerprintDialo
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            dialog.hide();
+                            dialog.dismiss();
                         }
                     });
 
@@ -233,7 +233,7 @@ public class LoginActivity extends AppCompatActivity implements FingerprintDialo
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            dialog.hide();
+                            dialog.dismiss();
                         }
                     });
 
@@ -246,7 +246,7 @@ public class LoginActivity extends AppCompatActivity implements FingerprintDialo
 
         } else {
             // The progress dialog is not cancelable, so close it when no request is made
-            dialog.hide();
+            dialog.dismiss();
         }
     }
 

@@ -222,6 +222,7 @@ public class TimerActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         Toast.makeText(c, message, Toast.LENGTH_SHORT).show();
+                        swipeContainer.setRefreshing(false);
                     }
                 });
             }
@@ -244,6 +245,7 @@ public class TimerActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         Toast.makeText(c, message, Toast.LENGTH_SHORT).show();
+                        swipeContainer.setRefreshing(false);
                     }
                 });
             }
