@@ -68,6 +68,16 @@ public class SwipeActionAdapter extends BaseAdapter implements View.OnTouchListe
     }
 
     @Override
+    public int getItemViewType(int position) {
+        return adapter.getItemViewType(position);
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return adapter.getViewTypeCount();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return adapter.getView(position, convertView, parent);
     }

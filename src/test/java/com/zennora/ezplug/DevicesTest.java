@@ -3,30 +3,40 @@ package com.zennora.ezplug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.gson.JsonObject;
+import com.zennora.ezplug.network.WPAPICallback;
 import com.zennora.ezplug.network.WPDevices;
 import com.zennora.ezplug.start.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -201,5 +211,100 @@ public class DevicesTest extends AppRun {
         phone.swipe("Kettle", 0.4f);
         String when = new SimpleDateFormat("dd/MM/yyyy H:mm").format(at.getTime());
         assertTrue(phone.screen() + when, phone.screen().contains(when + "\nDoes not repeat"));
+    }
+
+    @Test
+    public void scrolledRowsShowTheirOwnDevice() throws IOException {
+        StringBuilder devices = new StringBuilder("[{\"id\":\"00a1b2c3d4e520\",\"name\":\"Plug 0\",\"majorType\":0,\"onLine\":false}");
+        for (int i = 1; i < 9; i++) devices.append(",{\"id\":\"00a1b2c3d4e52" + i + "\",\"name\":\"Plug " + i + "\",\"majorType\":0,\"onLine\":true}");
+        seed(devices + ",{\"id\":\"00a1b2c3d4e529\",\"name\":\"Porch\",\"majorType\":64,\"power\":[{\"on\":false},{\"on\":true}]}]");
+        Phone phone = logIn();
+        ListView list = (ListView) phone.find("list");
+        // The offline Plug 0 scrolls off; its row comes back for the next plug, which is online
+        list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+        assertTrue(inRow(phone, "toggleSwitch", "Plug " + list.getLastVisiblePosition()).isEnabled());
+        // The plugs' rows do not come back for the GLASS+ one
+        while (list.getLastVisiblePosition() < 9) list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+        assertTrue(phone.screen(), phone.screen().contains("Porch\nSwitch 1\n[ ] \nSwitch 2\n[x]"));
+    }
+
+    @Test
+    public void aSwitchTheCloudRefusesSaysSo() {
+        Phone phone = logIn();
+        // Another phone removes the lamp from the account
+        WPDevices.delete("00a1b2c3d4e501", new WPAPICallback() {
+            @Override
+            public void onError(String errorText, IOException e) {
+            }
+
+            @Override
+            public void onSuccess(Call call, JsonObject object) {
+            }
+        });
+        phone.settle().tap("toggleSwitch in Desk lamp");
+        assertEquals("We could not mark the device as offline", phone.toast());
+    }
+
+    /** The Kettle's power screen, held by its controller to leave and come back. */
+    private ActivityController<PowerActivity> kettlePower() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PowerActivity.class)
+                .putExtra("deviceName", "Kettle").putExtra("deviceID", "00a1b2c3d4e502");
+        return Robolectric.buildActivity(PowerActivity.class, intent).setup();
+    }
+
+    private static String watts(ActivityController<PowerActivity> power) {
+        return ((TextView) power.get().findViewById(R.id.watts)).getText().toString();
+    }
+
+    @Test
+    public void liveReadingsGoOnAfterThePowerScreenIsLeftAndShownAgain() {
+        Phone phone = logIn();
+        ActivityController<PowerActivity> power = kettlePower();
+        phone.settle();
+        assertEquals("120", watts(power));
+        // The user goes to the list, switches the Kettle off and comes back
+        power.pause().stop();
+        phone.tap("toggleSwitch in Kettle");
+        power.restart().start().resume();
+        phone.settle();
+        assertEquals("0", watts(power));
+    }
+
+    /** Holds the cloud's answers back for half a second, as a slow network does. */
+    private void slowCloud() throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (cloud) {
+                held.countDown();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
+    }
+
+    @Test
+    public void aReadingThatArrivesAsThePowerScreenClosesIsDropped() throws InterruptedException {
+        logIn();
+        slowCloud();
+        ActivityController<PowerActivity> power = kettlePower();
+        // The reading comes in and waits for the screen, but the user closes it first
+        Thread.sleep(1000);
+        power.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCostThatArrivesAfterTheUserLeftIsDropped() throws InterruptedException {
+        Phone phone = logIn().tap("powerImage in Kettle").tap("Cost")
+                .type("billRate", "15").type("fromText", "28112026").type("toText", "30112026");
+        slowCloud();
+        // Save, then back before the cost comes
+        phone.find("saveButton").performClick();
+        phone.back();
+        assertTrue(phone.activity() instanceof MainActivity);
     }
 }

@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.Checkable;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import com.google.gson.reflect.TypeToken;
+import com.zennora.ezplug.adapters.GroupAdapter;
+import com.zennora.ezplug.network.WPAPI;
 import com.zennora.ezplug.start.Phone;
+import com.zennora.ezplug.types.WPGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +55,25 @@ public class GroupsTest extends AppRun {
         phone.tap("toggleGroupSwitch");
         assertEquals("Turned on group", phone.toast());
         assertTrue(switchedOn(reload(phone)));
+    }
+
+    @Test
+    public void aRowRecycledFromAnOfflineGroupTakesTapsForAnOnlineOne() {
+        ArrayList<WPGroup> groups = WPAPI.gson.fromJson("[{\"groupName\":\"Porch\",\"deviceList\":[{\"onLine\":false,\"power\":[]}]},"
+                + "{\"groupName\":\"Lounge\",\"deviceList\":[{\"onLine\":true,\"power\":[{\"on\":true}]}]}]",
+                new TypeToken<ArrayList<WPGroup>>() {}.getType());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GroupAdapter adapter = new GroupAdapter(activity, groups);
+        View row = adapter.getView(0, null, new ListView(activity));
+        assertTrue(adapter.getView(1, row, new ListView(activity)).findViewById(R.id.toggleGroupSwitch).isEnabled());
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinner() {
+        Phone phone = groups();
+        System.setProperty("ezplug.server", "http://127.0.0.1:1");
+        phone.pull("list");
+        assertFalse(((SwipeRefreshLayout) phone.find("groupSwipeContainer")).isRefreshing());
     }
 
     @Test

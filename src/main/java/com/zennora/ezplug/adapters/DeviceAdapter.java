@@ -45,6 +45,33 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
         c = context;
     }
 
+    // The rows have four layouts: a plug's and a GLASS+ one's with one, two or three switches
+    @Override
+    public int getViewTypeCount() {
+        return 4;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        WPDevice device = getItem(position);
+        if (device.getMajorType() != 64) {
+            return 0;
+        }
+        int total = device.getPower().size();
+        return total == 2 || total == 3 ? total : 1;
+    }
+
+    /** Reads the cloud's answer to a status change; a refused one (an HTTP error or an "info" reply) goes to onFailure. */
+    private static boolean refused(Callback callback, Call call, Response response) throws IOException {
+        String body = response.body().string();
+        Log.i("WPLUG", body);
+        if (response.isSuccessful() && !body.contains("\"info\"")) {
+            return false;
+        }
+        callback.onFailure(call, new IOException(body));
+        return true;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -203,7 +230,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
             });
 
             if (device.onLine) {
-
+                switchButton.setEnabled(true);
                 if (active){
                     switchButton.setChecked(true);
                     switchButton.setThumbColorRes(R.color.white);
@@ -248,6 +275,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
                             ((Activity) c).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    switchButton.setChecked(true);
                                     Toast.makeText(getContext(), "We could not mark the device as offline", Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -255,7 +283,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            Log.i("WPLUG", response.body().toString());
+                            if (refused(this, call, response)) return;
                             ((Activity) c).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -275,6 +303,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
                             ((Activity) c).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    switchButton.setChecked(false);
                                     Toast.makeText(getContext(), "We could not mark the device as online.", Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -282,7 +311,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            Log.i("WPLUG", response.body().toString());
+                            if (refused(this, call, response)) return;
                             ((Activity) c).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -385,6 +414,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
             });
 
             if (device.onLine) {
+                switchButtonOne.setEnabled(true);
                 if (active1) {
                     switchButtonOne.setChecked(true);
                     switchButtonOne.setThumbColorRes(R.color.white);
@@ -418,6 +448,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            switchButtonOne.setChecked(true);
                                             Toast.makeText(getContext(), "We could not mark the device as offline", Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -425,8 +456,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    Log.i("WPLUG", response.body()
-                                            .toString());
+                                    if (refused(this, call, response)) return;
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -446,6 +476,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            switchButtonOne.setChecked(false);
                                             Toast.makeText(getContext(), "We could not mark the device as online.", Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -453,7 +484,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    Log.i("WPLUG", response.body().toString());
+                                    if (refused(this, call, response)) return;
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                             public void run() {
@@ -505,6 +536,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
                 });
 
                 if (device.onLine) {
+                    switchButtonTwo.setEnabled(true);
                     if (active2) {
                         switchButtonTwo.setChecked(true);
                         switchButtonTwo.setThumbColorRes(R.color.white);
@@ -535,6 +567,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            switchButtonTwo.setChecked(true);
                                             Toast.makeText(getContext(), "We could not mark the device as offline", Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -542,8 +575,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    Log.i("WPLUG", response.body()
-                                            .toString());
+                                    if (refused(this, call, response)) return;
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -563,6 +595,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            switchButtonTwo.setChecked(false);
                                             Toast.makeText(getContext(), "We could not mark the device as online.", Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -570,7 +603,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    Log.i("WPLUG", response.body().toString());
+                                    if (refused(this, call, response)) return;
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -620,6 +653,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
                 });
 
                 if (device.onLine) {
+                    switchButtonThree.setEnabled(true);
                     if (active3) {
                         switchButtonThree.setChecked(true);
                         switchButtonThree.setThumbColorRes(R.color.white);
@@ -650,6 +684,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            switchButtonThree.setChecked(true);
                                             Toast.makeText(getContext(), "We could not mark the device as offline", Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -657,8 +692,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    Log.i("WPLUG", response.body()
-                                            .toString());
+                                    if (refused(this, call, response)) return;
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -678,6 +712,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            switchButtonThree.setChecked(false);
                                             Toast.makeText(getContext(), "We could not mark the device as online.", Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -685,7 +720,7 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    Log.i("WPLUG", response.body().toString());
+                                    if (refused(this, call, response)) return;
                                     ((Activity) c).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -86,6 +86,7 @@ public class GroupAdapter extends ArrayAdapter<WPGroup> {
 		});
 
 		if (allOnline) {
+			switchButton.setEnabled(true);
 			if (allOn) {
 				switchButton.setChecked(true);
 				switchButton.setThumbColorRes(R.color.white);
@@ -116,6 +117,7 @@ public class GroupAdapter extends ArrayAdapter<WPGroup> {
 							((Activity) c).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									switchButton.setChecked(true);
 									Toast.makeText(getContext(), "We could not mark the group as offline", Toast.LENGTH_SHORT).show();
 								}
 							});
@@ -142,6 +144,7 @@ public class GroupAdapter extends ArrayAdapter<WPGroup> {
 							((Activity) c).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									switchButton.setChecked(false);
 									Toast.makeText(getContext(), "We could not mark the group as online", Toast.LENGTH_SHORT).show();
 								}
 							});

@@ -3,8 +3,6 @@ package com.zennora.ezplug.fragments;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatSpinner;
@@ -116,7 +114,7 @@ public class CostFragment extends Fragment {
                 String fromText = "";
                 String toText = "";
 
-                if (etBillRate.length() > 0) {
+                if (etBillRate.getText().toString().matches(".*\\d.*")) {
                     workingBillRate = Double.parseDouble(etBillRate.getText().toString()) / 10;
                     calculate = true;
                 }
@@ -214,7 +212,7 @@ public class CostFragment extends Fragment {
 
                             final String finalCost = fenergyCost;
 
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            runOnActiveUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.i("costx", totalCost.toString());

@@ -296,6 +296,7 @@ public class GroupFragment extends Fragment implements AbsListView.OnItemClickLi
                     public void run() {
                         Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT).show();
                         Log.i("WPLUG", errorText);
+                        swipeContainer.setRefreshing(false);
                     }
                 });
             }
@@ -457,6 +458,7 @@ public class GroupFragment extends Fragment implements AbsListView.OnItemClickLi
                         public void run() {
                             Toast.makeText(getActivity(), "Could not parse server response.", Toast.LENGTH_SHORT).show();
                             Log.i("WPLUG", "Could not parse server response.");
+                            swipeContainer.setRefreshing(false);
                             if (mView != null) {
                                 runOnActiveUiThread(new Runnable() {
                                     @Override

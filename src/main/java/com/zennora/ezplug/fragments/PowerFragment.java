@@ -110,6 +110,7 @@ public class PowerFragment extends Fragment {
                     runOnActiveUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             TextView wattsField = (TextView)getActivity().findViewById(R.id.watts);
                             TextView voltsField = (TextView)getActivity().findViewById(R.id.volts);
                             TextView ampsField = (TextView)getActivity().findViewById(R.id.amps);
@@ -228,6 +229,18 @@ public class PowerFragment extends Fragment {
         xAxis.setGridLineWidth(0f);
 
         isViewActive = true;
+
+        getHistoricalPowerInfo("month");
+
+
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Live readings while the screen shows: onPause cancels them
+        isViewActive = true;
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -235,11 +248,6 @@ public class PowerFragment extends Fragment {
                 getCurrentPowerInfo();
             }
         }, 0, 10000);
-
-        getHistoricalPowerInfo("month");
-
-
-        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override

@@ -47,6 +47,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     private SharedPreferences sharedPreferences;
 
     CustomTabsClient customTabsClient;
+    CustomTabsServiceConnection customTabsConnection;
 
     public static SettingsFragment newInstance() {
         SettingsFragment fragment = new SettingsFragment();
@@ -84,7 +85,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 items
         );
 
-        CustomTabsClient.bindCustomTabsService(getContext(), "com.zennora.ezplug", new CustomTabsServiceConnection() {
+        customTabsConnection = new CustomTabsServiceConnection() {
             @Override
             public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
                 SettingsFragment.this.customTabsClient = customTabsClient;
@@ -94,7 +95,14 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             public void onServiceDisconnected(ComponentName componentName) {
                 SettingsFragment.this.customTabsClient = null;
             }
-        });
+        };
+        CustomTabsClient.bindCustomTabsService(getContext(), "com.zennora.ezplug", customTabsConnection);
+    }
+
+    @Override
+    public void onDestroy() {
+        getContext().unbindService(customTabsConnection);
+        super.onDestroy();
     }
 
     @Override
@@ -170,6 +178,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 if (this.sharedPreferences.getBoolean("fingerprintEnabled", false)) {
                     editor.putBoolean("fingerprintEnabled", false);
                     editor.apply();
+                    ((Setting.SettingItem) mAdapter.getItem(position)).content = "Enable fingerprint login";
+                    ((ArrayAdapter) mAdapter).notifyDataSetChanged();
                     Toast.makeText(this.getContext(), "Preference updated.", Toast.LENGTH_SHORT).show();
                 } else {
                     editor.putBoolean("fingerprintEnabled", true);
