@@ -98,7 +98,7 @@ public class PowerFragment extends Fragment {
                     amps = amps/100;
 
                     // Devices without "7C7A" in their ID report scaled values
-                    if (deviceID.indexOf("7C7A") <= 0) {
+                    if (deviceID.indexOf("7C7A") < 0) {
                         pWatt/=10;
                         voltage/=10;
                         amps/=1000;
