@@ -2,6 +2,7 @@ package com.zennora.ezplug.fragments;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -159,6 +160,8 @@ public class GlassStepOneFragment extends Fragment {
 
                     if (currentSSID.equals("\"" + _deviceSsid + "\"")) {
                         Log.i("KMB", "Connected to Glass+ - send query packet");
+                        // The user may leave while the thread waits on the device: getActivity() is null then
+                        final Activity activity = getActivity();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -168,11 +171,13 @@ public class GlassStepOneFragment extends Fragment {
                                     Log.i("KMB", e.getMessage());
                                 }
 
-                                if (!hasReconfigured) {
-                                    GlassPlus.updatePort();
-                                    hasReconfigured = true;
-                                } else {
-                                    Log.i("KMB", "Already reconfigured, trying to onboard");
+                                synchronized (GlassStepOneFragment.this) {
+                                    if (!hasReconfigured) {
+                                        GlassPlus.updatePort();
+                                        hasReconfigured = true;
+                                    } else {
+                                        Log.i("KMB", "Already reconfigured, trying to onboard");
+                                    }
                                 }
 
                                 byte[] response = GlassPlus.getInformation();
@@ -202,7 +207,7 @@ public class GlassStepOneFragment extends Fragment {
                                         }
                                         Log.i("KMB", "Connected to Glass+ with switch count of" + switchCount);
                                         final int fSwitches = switchCount;
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
 

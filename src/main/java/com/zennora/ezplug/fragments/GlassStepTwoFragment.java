@@ -1,10 +1,13 @@
 package com.zennora.ezplug.fragments;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatButton;
 import android.text.Html;
@@ -24,6 +27,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.zennora.ezplug.R;
 import com.zennora.ezplug.network.EZAddDevice;
@@ -40,6 +44,10 @@ import okhttp3.Response;
 public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragment.GlassSetupListener {
 
     private OnFragmentInteractionListener mListener;
+    // The setup's callbacks come after a rotation too, when getActivity() is null
+    private Activity activity;
+    // Runs the network receiver, which pings
+    private HandlerThread networkThread;
     private MaterialDialog dialog;
     private String userSsid;
     private String deviceSsid;
@@ -99,7 +107,12 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
         public void onReceive(Context ctx, Intent intent) {
             Log.i("KMB", "network state change detected");
             if (isInternetAvailable() && !startedOnboarding) {
-                dialog.setContent(R.string.device_configure_server);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.setContent(R.string.device_configure_server);
+                    }
+                });
                 Log.i("KMB", "Connected succssfully, onboarding now");
                 startedOnboarding = true;
                 // Let's start the onboarding!
@@ -109,12 +122,12 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
                 EZAddDevice.addDevice(addr, etDeviceName.getText().toString(), "64", "v1.0.0", getDeviceType(), new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), "Setup unsuccessful. Could not register device with cloud.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "Setup unsuccessful. Could not register device with cloud.", Toast.LENGTH_SHORT).show();
                                 dialog.hide();
-                                getActivity().finish();
+                                activity.finish();
                             }
                         });
 
@@ -123,7 +136,9 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
-                            throw new IOException("fail");
+                            response.close();
+                            onFailure(call, new IOException("fail"));
+                            return;
                         }
                         String string = response.body().string();
                         Log.i("WPLUG", string);
@@ -132,44 +147,44 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
                             boolean result = (object.get("result") != null) ? object.get("result").getAsBoolean() : false;
                             if (result) {
                                 // Show dialog success
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Answers.getInstance().logCustom(new CustomEvent("Added Device"));
-                                        Toast.makeText(getContext(), "Successfully added device.", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "Successfully added device.", Toast.LENGTH_SHORT).show();
                                         dialog.hide();
-                                        getActivity().finish();
+                                        activity.finish();
                                         try {
-                                            getActivity().unregisterReceiver(broadcastReceiver);
+                                            activity.unregisterReceiver(broadcastReceiver);
                                         } catch (Exception ex) {
                                             Log.w("KMB", ex.getMessage());
                                         }
                                     }
                                 });
                             } else {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getContext(), object.get("info").getAsString(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, object.get("info").getAsString(), Toast.LENGTH_SHORT).show();
                                         dialog.hide();
-                                        getActivity().finish();
+                                        activity.finish();
                                         try {
-                                            getActivity().unregisterReceiver(broadcastReceiver);
+                                            activity.unregisterReceiver(broadcastReceiver);
                                         } catch (Exception ex) {
                                             Log.w("KMB", ex.getMessage());
                                         }
                                     }
                                 });
                             }
-                        } catch (IllegalStateException ex) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        } catch (IllegalStateException | JsonParseException ex) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), "Setup unsuccessful. Could not register device with cloud.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "Setup unsuccessful. Could not register device with cloud.", Toast.LENGTH_SHORT).show();
                                     dialog.hide();
-                                    getActivity().finish();
+                                    activity.finish();
                                     try {
-                                        getActivity().unregisterReceiver(broadcastReceiver);
+                                        activity.unregisterReceiver(broadcastReceiver);
                                     } catch (Exception ex) {
                                         Log.w("KMB", ex.getMessage());
                                     }
@@ -233,7 +248,7 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
                         GlassPlus.onboard(encryptionType, ssidValueF, passwordValueF, new OnboardingResponse() {
                             @Override
                             public void onSuccess(String message) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         dialog.setContent(R.string.device_configure_network);
@@ -241,18 +256,20 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
                                 });
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                                getActivity().registerReceiver(broadcastReceiver, filter);
+                                networkThread = new HandlerThread("network");
+                                networkThread.start();
+                                activity.registerReceiver(broadcastReceiver, filter, null, new Handler(networkThread.getLooper()));
                             }
 
                             @Override
                             public void onError(int error, final String errorMsg) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Log.i("KMB", "ERR: " + errorMsg);
-                                        Toast.makeText(getContext(), "Did not successfully configure device.", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "Did not successfully configure device.", Toast.LENGTH_SHORT).show();
                                         dialog.hide();
-                                        getActivity().finish();
+                                        activity.finish();
                                     }
                                 });
                             }
@@ -313,6 +330,7 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
         super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
+            activity = (Activity) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -322,6 +340,14 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
     @Override
     public void onDetach() {
         super.onDetach();
+        try {
+            getActivity().unregisterReceiver(broadcastReceiver);
+        } catch (Exception e) {
+            Log.w("KMB", e.getMessage());
+        }
+        if (networkThread != null) {
+            networkThread.quit();
+        }
         mListener = null;
     }
 

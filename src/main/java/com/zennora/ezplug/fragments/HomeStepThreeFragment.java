@@ -13,6 +13,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.support.annotation.ColorInt;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -54,6 +56,10 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
     private String onboard_password;
     private String onboard_devicename;
     private boolean calledSetup = false;
+    // The onboarding's threads and callbacks go on after a rotation, when getActivity() is null
+    private Activity activity;
+    // Runs the network receiver, which pings and waits
+    private HandlerThread networkThread;
 
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -62,7 +68,7 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
             System.out.println(isInternetAvailable());
             System.out.println(calledSetup);
             if(isInternetAvailable() && calledSetup == false) {
-                WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 System.out.print("got connection info");
                 onboard_ssid = sharedPreferences.getString("onboard_ssid", "");
@@ -74,8 +80,9 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                     if(wifiInfo.getSSID().equals("\"" + onboard_ssid + "\"")) {
                         System.out.println("ON RIGHT NETWORK");
                         calledSetup = true;
-                        getActivity().unregisterReceiver(broadcastReceiver);
-                        ((Activity) getContext()).runOnUiThread(new Runnable() {
+                        activity.unregisterReceiver(broadcastReceiver);
+                        networkThread.quit();
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 materialDialog.setContent("Connecting to the cloud...");
                             }
@@ -88,9 +95,9 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
 
                             @Override
                             public void onError(String err, IOException e) {
-                                ((Activity) getContext()).runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        Toast.makeText(getContext(), err, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, err, Toast.LENGTH_SHORT).show();
                                         nextStageAvailable = false;
                                         materialDialog.hide();
                                     }
@@ -104,7 +111,7 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                                 deviceUuid = data.get("uuid").getAsString();
                                 Log.i("KMB", "GOT TOKEN");
                                 System.out.println(deviceUuid);
-                                ((Activity) getContext()).runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         materialDialog.setContent("Finishing up...");
                                     }
@@ -113,7 +120,7 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                             }
                         });
                     }else{
-                        ((Activity) getContext()).runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 materialDialog.setContent("Now, connect your mobile device to the network you specified in the last step");
                             }
@@ -125,7 +132,7 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
     };
 
     private InetAddress getBroadcastAddress() throws IOException {
-        WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = wifi.getDhcpInfo();
 
         if (dhcp != null) {
@@ -155,16 +162,16 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
     }
 
     // onboard the device at the given address to the cloud, retrying until it answers
-    private void awaitDeviceOnboard(InetAddress ip){
+    private void awaitDeviceOnboard(final InetAddress ip){
         byte[] data = Phoenix.cloud_onboard("device-cloud.example", 5623, ip, oneTimeToken, 0);
         if(data != null){
             WPDevices.updateInfo(macAddress, onboard_devicename, new WPAPICallback() {
                 @Override
                 public void onError(String err, IOException e) {
                     nextStageAvailable = true;
-                    ((Activity) getContext()).runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getContext(), "Could not update device name.", 0).show();
+                            Toast.makeText(activity, "Could not update device name.", 0).show();
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.remove("onboard_devicename");
                             editor.remove("onboard_ssid");
@@ -179,7 +186,7 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                 @Override
                 public void onSuccess(Call call, JsonObject data) {
                     nextStageAvailable = true;
-                    ((Activity) getContext()).runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.remove("onboard_devicename");
@@ -193,7 +200,12 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                 }
             });
         } else{
-            awaitDeviceOnboard(ip);
+            // Again on a new thread, as awaitWifiAndFinish does: a call from here deepens this thread's stack each try
+            new Thread(new Runnable() {
+                public void run() {
+                    awaitDeviceOnboard(ip);
+                }
+            }).start();
         }
     }
 
@@ -215,7 +227,14 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                         awaitWifiAndFinish();
                     }
                 } catch (Exception e) {
-                    awaitWifiAndFinish();
+                    // Not the device being away (that is null above): stop, do not try again at once and for ever
+                    Log.i("KMB", e.toString());
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            materialDialog.hide();
+                            Toast.makeText(activity, "There was an error setting up your WIFIPLUG HOME", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
             }
@@ -233,6 +252,7 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
     }
 
     public void startOnboarding() {
+        activity = getActivity();
         this.materialDialog = new MaterialDialog.Builder(getContext())
                 .title("Onboarding")
                 .content("Contacting your WIFIPLUG HOME...")
@@ -277,7 +297,7 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                     }
                     System.out.println("ayy");
 
-                    ((Activity) getContext()).runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             materialDialog.setContent("Joining your network...");
                         }
@@ -293,24 +313,26 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
 
                     System.out.print(onboardResponse.toString());
 
-                    ((Activity) getContext()).runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             // Register network receivers
                             IntentFilter filter = new IntentFilter();
                             filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                             filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
                             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                            getActivity().registerReceiver(broadcastReceiver, filter);
+                            networkThread = new HandlerThread("network");
+                            networkThread.start();
+                            activity.registerReceiver(broadcastReceiver, filter, null, new Handler(networkThread.getLooper()));
                         }
                     });
 
                 } else {
                     System.out.print("NO QUERY RESPONSE");
                     System.out.print(queryResponse);
-                    ((Activity) getContext()).runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             materialDialog.hide();
-                            Toast.makeText(getContext(), "There was an error setting up your WIFIPLUG HOME", Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, "There was an error setting up your WIFIPLUG HOME", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -356,6 +378,19 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        try {
+            getActivity().unregisterReceiver(broadcastReceiver);
+        } catch (Exception e) {
+            Log.w("KMB", e.getMessage());
+        }
+        if (networkThread != null) {
+            networkThread.quit();
+        }
     }
 
     @Override

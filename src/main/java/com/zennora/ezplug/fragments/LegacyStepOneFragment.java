@@ -160,7 +160,7 @@ public class LegacyStepOneFragment extends Fragment {
                     if (pts) {
                         conf.SSID = "\"PTS-WiFi\""; // Please note the quotes. String should contain SSID in quotes
                     } else {
-                        conf.SSID = "\"wifino1\""; // Please note the quotes. String should contain SSID in quotes
+                        conf.SSID = "\"Wifino1\""; // Please note the quotes. String should contain SSID in quotes
                     }
                     conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     conf.priority = 12245933;

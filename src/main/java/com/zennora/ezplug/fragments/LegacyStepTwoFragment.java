@@ -1,5 +1,6 @@
 package com.zennora.ezplug.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,6 +22,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.zennora.ezplug.R;
 import com.zennora.ezplug.network.EZAddDevice;
@@ -97,27 +99,29 @@ public class LegacyStepTwoFragment extends Fragment {
                     if (wifiInfo != null) {
                         ssid = wifiInfo.getSSID();
                         Log.i("WPLUG", ssid);
-                        if (ssid.equals("\"PTS-WiFi\"") || ssid.equals("\"wifino1\"")) {
+                        if (ssid.equals("\"PTS-WiFi\"") || ssid.equals("\"Wifino1\"")) {
                             final String ssidValue = wifiInfo.getBSSID();
                             dialog.setContent(R.string.device_configure_plug);
+                            // The callbacks may come after a rotation, when getActivity() is null
+                            final Activity activity = getActivity();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new EZConfigureDevice(getContext()).config(WPAPI.SESSION_TOKEN, ssidValueFF, passwordValueF, etDeviceName.getText().toString(), ssidValue, new EZConfigureDeviceCallback() {
+                                    new EZConfigureDevice(activity).config(WPAPI.SESSION_TOKEN, ssidValueFF, passwordValueF, etDeviceName.getText().toString(), ssidValue, new EZConfigureDeviceCallback() {
                                         @Override
                                         public void onError(final String s) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     dialog.hide();
-                                                    Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         }
 
                                         @Override
                                         public void onSuccess(final String token, final String ip, final String gateway, final String mask) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     dialog.setContent(R.string.device_configure_server);
@@ -126,12 +130,12 @@ public class LegacyStepTwoFragment extends Fragment {
                                             EZAddDevice.addDevice(token, ip, gateway, mask, new Callback() {
                                                 @Override
                                                 public void onFailure(Call call, IOException e) {
-                                                    getActivity().runOnUiThread(new Runnable() {
+                                                    activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            Toast.makeText(getContext(), "Setup unsuccessful. Could not register device with cloud.", Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(activity, "Setup unsuccessful. Could not register device with cloud.", Toast.LENGTH_SHORT).show();
                                                             dialog.hide();
-                                                            getActivity().finish();
+                                                            activity.finish();
                                                         }
                                                     });
                                                 }
@@ -148,37 +152,38 @@ public class LegacyStepTwoFragment extends Fragment {
 
                                                             boolean isDone = (jsonResponse.get("result") != null) ? jsonResponse.get("result").getAsBoolean() : false;
                                                             if (isDone) {
-                                                                getActivity().runOnUiThread(new Runnable() {
+                                                                activity.runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         Answers.getInstance().logCustom(new CustomEvent("Added Device"));
-                                                                        Toast.makeText(getContext(), "Successfully added device.", Toast.LENGTH_SHORT).show();
+                                                                        Toast.makeText(activity, "Successfully added device.", Toast.LENGTH_SHORT).show();
                                                                         dialog.hide();
-                                                                        getActivity().finish();
+                                                                        activity.finish();
                                                                     }
                                                                 });
                                                             } else {
-                                                                getActivity().runOnUiThread(new Runnable() {
+                                                                activity.runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        Toast.makeText(getContext(), jsonResponse.get("info").getAsString(), Toast.LENGTH_SHORT).show();
+                                                                        Toast.makeText(activity, jsonResponse.get("info").getAsString(), Toast.LENGTH_SHORT).show();
                                                                         dialog.hide();
-                                                                        getActivity().finish();
+                                                                        activity.finish();
                                                                     }
                                                                 });
                                                             }
-                                                        } catch (IllegalStateException e) {
-                                                            getActivity().runOnUiThread(new Runnable() {
+                                                        } catch (IllegalStateException | JsonParseException e) {
+                                                            activity.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    Toast.makeText(getContext(), "Setup unsuccessful. Could not register device with cloud.", Toast.LENGTH_SHORT).show();
+                                                                    Toast.makeText(activity, "Setup unsuccessful. Could not register device with cloud.", Toast.LENGTH_SHORT).show();
                                                                     dialog.hide();
-                                                                    getActivity().finish();
+                                                                    activity.finish();
                                                                 }
                                                             });
                                                         }
                                                     } else {
-                                                        throw new IOException("fail");
+                                                        response.close();
+                                                        onFailure(call, new IOException("fail"));
                                                     }
                                                 }
                                             });

@@ -118,6 +118,14 @@ public class GlassOnboardingActivity extends AppCompatActivity implements GlassS
     @Override
     public void onGlassDataReceived(OnboardingMessage message) {
         Log.i("KMB", "Received message: " + message.getMessage());
+        // The step two the pager shows: after a rotation the fragment manager restores it in super.onCreate,
+        // before the adapter exists
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof GlassStepTwoFragment) {
+                ((GlassStepTwoFragment) fragment).onGlassDataReceived(message);
+                return;
+            }
+        }
         _sectionsPagerAdapter.onGlassDataReceived(message);
     }
 
