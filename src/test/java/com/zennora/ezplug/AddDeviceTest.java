@@ -1,7 +1,9 @@
 package com.zennora.ezplug;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import com.zennora.ezplug.network.WPAPI;
 import com.zennora.ezplug.onboarding.GlassOnboardingActivity;
 import com.zennora.ezplug.onboarding.HomeOnboardingActivity;
 import com.zennora.ezplug.onboarding.LegacyOnboardingActivity;
+import com.zennora.ezplug.onboarding.devices.GlassPlus;
 import com.zennora.ezplug.start.Phone;
 import com.zennora.ezplug.start.Wifi;
 
@@ -24,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import standin.GlassPlusDevice;
 import standin.LegacyPlug;
@@ -97,6 +103,18 @@ public class AddDeviceTest extends AppRun {
     }
 
     @Test
+    public void legacySetupGivesUpWhenThePhoneStaysOnThePlugsNetwork() throws IOException {
+        plug = LegacyPlug.start(WPAPI.DEVICE_ADDRESS, WPAPI.DEVICE_PORT, 0, "1.2.7");
+        Phone phone = chooser("PTS-WiFi", "a4:7b:2c:10:20:30").tap("MINI").tap("continueButton").allow();
+        Wifi.join("PTS-WiFi");
+        phone.type("deviceName", "Bedside lamp").type("password", "hunter22").tap("nextButton");
+        String failed = phone.activity().getString(R.string.fail_to_add_master_device);
+        long end = System.currentTimeMillis() + 45000;
+        while (!failed.equals(phone.toast()) && System.currentTimeMillis() < end) phone.settle(500);
+        assertEquals(failed, phone.toast());
+    }
+
+    @Test
     public void legacySetupShowsItsErrors() {
         Phone phone = chooser("PTS-WiFi", "a4:7b:2c:10:20:30").tap("MINI").tap("nextButton");
         assertEquals("Please enter a name for your device", ((TextView) phone.find("deviceName")).getError().toString());
@@ -118,5 +136,13 @@ public class AddDeviceTest extends AppRun {
         assertEquals("HomeNet hunter22 2", glass.ssid + " " + glass.password + " " + glass.encryption);
         assertTrue(phone.screen().contains(phone.activity().getString(R.string.device_configure_network)));
         // The registration waits for the phone's internet (ping -c 1 google.com): the start's run goes on from here.
+    }
+
+    @Test
+    public void glassPlusCallsEndWhenTheDeviceIsSilent() throws Exception {
+        ExecutorService call = Executors.newSingleThreadExecutor();
+        assertNull(call.submit(GlassPlus::updatePort).get(10, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[] {0}, call.submit(GlassPlus::getInformation).get(10, TimeUnit.SECONDS));
+        call.shutdown();
     }
 }

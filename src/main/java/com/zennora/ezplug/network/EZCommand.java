@@ -31,6 +31,7 @@ public class EZCommand {
         this.ssid = EZByteConversion.ascii2Byte(ssid);
         this.ssidLength = EZByteConversion.int2Byte(this.ssid.length);
         this.password = EZByteConversion.ascii2Byte(password);
+        if (this.password == null) this.password = new byte[0]; // an open network has no password
         this.passwordLength = EZByteConversion.int2Byte(this.password.length);
         this.domainName = EZByteConversion.ascii2Byte(domainName);
         this.dnLength = EZByteConversion.int2Byte(this.domainName.length);

@@ -57,9 +57,13 @@ public class EZConfigureDevice {
                 multicastLock.release();
             }
             boolean isNetwork = true;
+            int polls = 0;
 
-            // Poll until connected to a Wi-Fi network other than the device's own
+            // Poll until connected to a Wi-Fi network other than the device's own, for up to 30 seconds
             while (isNetwork) {
+                if (++polls > 60) {
+                    throw new IOException("The phone did not rejoin a Wi-Fi network");
+                }
                 NetworkInfo activeNetworkInfo = getActiveNetworkInfo(context);
 
                 if (activeNetworkInfo == null) {
@@ -126,7 +130,7 @@ public class EZConfigureDevice {
         }
 
         int ssidLength = encodedSSID.length();
-        int passwordLength = password.length();
+        int passwordLength = password.getBytes().length;
         int hostLength = WPAPI.SERVER_IP.length();
         int port = 1681;
         int ready = 6;
@@ -141,7 +145,7 @@ public class EZConfigureDevice {
             commData.write(password.getBytes());
             commData.write(hostLength);
             commData.write(WPAPI.SERVER_IP.getBytes());
-            commData.write(port);
+            commData.write(EZByteConversion.port2Byte(port));
             commData.write(ready);
 
             byte[] encodedData = commData.toByteArray();

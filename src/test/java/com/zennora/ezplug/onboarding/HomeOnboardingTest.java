@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Call;
@@ -56,6 +59,17 @@ public class HomeOnboardingTest extends AppRun {
         phone.settle(500);
         assertEquals("HomeNet", home.ssid());
         assertEquals("hunter22", home.password());
+    }
+
+    @Test
+    public void callsToASilentDeviceEnd() throws Exception {
+        home.stop();
+        ExecutorService call = Executors.newSingleThreadExecutor();
+        assertArrayEquals(new byte[]{0}, call.submit(() -> Phoenix.queryDevice(0)).get(10, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[]{0}, call.submit(() -> Phoenix.onboard("HomeNet", "hunter22", 0)).get(10, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[]{0}, call.submit(() -> Phoenix.cloud_onboard("device-cloud.example", 5623, "token", 0)).get(10, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[]{0}, call.submit(Phoenix::receivePacket).get(10, TimeUnit.SECONDS));
+        call.shutdown();
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 public class GlassPlus {
 
@@ -51,8 +52,10 @@ public class GlassPlus {
 
         data[7 + userBytes.length] = (byte)sum;
 
+        DatagramSocket clientSocket = null;
         try {
-            DatagramSocket clientSocket = new DatagramSocket();
+            clientSocket = new DatagramSocket();
+            clientSocket.setSoTimeout(3000);
 
             InetAddress IPAddress = InetAddress.getByName(GLASS_LOCAL_IP);
 
@@ -77,9 +80,11 @@ public class GlassPlus {
             System.out.println("RECEIVED PACKET: ");
             String modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
             System.out.println(modifiedSentence);
-            return receivePacket.getData();
+            clientSocket.close();
+            return Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
         } catch (Exception e) {
             System.out.println(e.toString());
+            if (clientSocket != null) clientSocket.close();
             return null;
         }
     }
@@ -103,8 +108,10 @@ public class GlassPlus {
 
         data[4] = (byte)sum;
 
+        DatagramSocket clientSocket = null;
         try {
-            DatagramSocket clientSocket = new DatagramSocket();
+            clientSocket = new DatagramSocket();
+            clientSocket.setSoTimeout(3000);
 
             InetAddress IPAddress = InetAddress.getByName(GLASS_LOCAL_IP);
 
@@ -119,9 +126,11 @@ public class GlassPlus {
             System.out.println("RECEIVED PACKET: ");
             String modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
             System.out.println(modifiedSentence);
-            return receivePacket.getData();
+            clientSocket.close();
+            return Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
         } catch (Exception e) {
             System.out.println(e.toString());
+            if (clientSocket != null) clientSocket.close();
             return new byte[]{0x00};
         }
     }
@@ -176,8 +185,9 @@ public class GlassPlus {
         String exceptionMessage = "Network was unreachable";
 
         for (int i=0; i<15; i++) {
+            DatagramSocket clientSocket = null;
             try {
-                DatagramSocket clientSocket = new DatagramSocket();
+                clientSocket = new DatagramSocket();
 
                 InetAddress IPAddress = InetAddress.getByName(GLASS_LOCAL_IP);
 
@@ -193,6 +203,7 @@ public class GlassPlus {
 
                 System.out.println("");
 
+                clientSocket.close();
                 responder.onSuccess("");
                 return;
             } catch (SocketException ok) {
@@ -204,6 +215,7 @@ public class GlassPlus {
                 e.printStackTrace();
                 exceptionMessage = e.getMessage();
             }
+            if (clientSocket != null) clientSocket.close();
             try {
                 Thread.sleep(1500);
             } catch(Exception ie) {

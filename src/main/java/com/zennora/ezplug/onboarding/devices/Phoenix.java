@@ -66,10 +66,11 @@ public class Phoenix {
 
         System.out.println("");
 
+        DatagramSocket clientSocket = null;
         try {
             System.out.println("SEND PACKET");
             InetAddress IPAddress = InetAddress.getByName(PLUG_IP);
-            DatagramSocket clientSocket = new DatagramSocket(BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
+            clientSocket = new DatagramSocket(BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
             clientSocket.setBroadcast(true);
             DatagramPacket sendPacket = new DatagramPacket(data, data.length, IPAddress, BROADCAST_PORT);
             System.out.println(new String(sendPacket.getData()));
@@ -82,6 +83,8 @@ public class Phoenix {
 
             DatagramPacket receiveEchoedPacket = new DatagramPacket(receiveData, 100);
             DatagramPacket receivePacket = new DatagramPacket(receiveData, 100);
+
+            clientSocket.setSoTimeout(3000);
 
             // Receive echoed packet
             clientSocket.receive(receiveEchoedPacket);
@@ -106,6 +109,7 @@ public class Phoenix {
             return receivePacket.getData();
         } catch (Exception e) {
             System.out.println(e.toString());
+            if (clientSocket != null) clientSocket.close();
             return new byte[]{0x00};
         }
 
@@ -143,9 +147,10 @@ public class Phoenix {
             System.out.print(String.format("", b));
         }
 
+        DatagramSocket clientSocket = null;
         try {
             Thread.sleep(6000);
-            DatagramSocket clientSocket = new DatagramSocket(BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
+            clientSocket = new DatagramSocket(BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
             clientSocket.setBroadcast(true);
             DatagramPacket sendPacket = new DatagramPacket(data, data.length, IpAddress, BROADCAST_PORT);
             System.out.println(new String(sendPacket.getData()));
@@ -195,6 +200,7 @@ public class Phoenix {
             String stackTrace = errors.toString();
             System.out.println(stackTrace);
             System.out.println(e.toString());
+            if (clientSocket != null) clientSocket.close();
             return new byte[]{};
         }
 
@@ -232,9 +238,10 @@ public class Phoenix {
             System.out.print(String.format("", b));
         }
 
+        DatagramSocket clientSocket = null;
         try {
             Thread.sleep(6000);
-            DatagramSocket clientSocket = new DatagramSocket(BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
+            clientSocket = new DatagramSocket(BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
             clientSocket.setBroadcast(true);
             DatagramPacket sendPacket = new DatagramPacket(data, data.length, IpAddress, BROADCAST_PORT);
             System.out.println(new String(sendPacket.getData()));
@@ -284,6 +291,7 @@ public class Phoenix {
             String stackTrace = errors.toString();
             System.out.println(stackTrace);
             System.out.println(e.toString());
+            if (clientSocket != null) clientSocket.close();
             return null;
         }
 
@@ -325,13 +333,15 @@ public class Phoenix {
             System.out.print(String.format("", b));
         }
 
+        DatagramSocket clientSocket = null;
         try {
             System.out.println("SEND PACKET");
-            DatagramSocket clientSocket = new DatagramSocket();
+            clientSocket = new DatagramSocket();
             InetAddress IPAddress = InetAddress.getByName(PLUG_IP);
             DatagramPacket sendPacket = new DatagramPacket(data, data.length, IPAddress, PLUG_PORT);
             System.out.println(new String(sendPacket.getData()));
             clientSocket.send(sendPacket);
+            clientSocket.setSoTimeout(6000);
             byte[] receiveData = new byte[10000];
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
             clientSocket.receive(receivePacket);
@@ -342,6 +352,7 @@ public class Phoenix {
             return receivePacket.getData();
         } catch (Exception e) {
             System.out.println(e.toString());
+            if (clientSocket != null) clientSocket.close();
             return new byte[]{0x00};
         }
     }
@@ -392,15 +403,17 @@ public class Phoenix {
         }
 
         System.out.println("-");
+        DatagramSocket clientSocket = null;
         try {
             System.out.println("SEND CLOUD PACKET");
             InetAddress IPAddress = InetAddress.getByName(BROADCAST_IP);
-            DatagramSocket clientSocket = new DatagramSocket(BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
+            clientSocket = new DatagramSocket(BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
 
             clientSocket.setBroadcast(true);
             DatagramPacket sendPacket = new DatagramPacket(data, data.length, IPAddress, BROADCAST_PORT);
             System.out.println(new String(sendPacket.getData()));
             clientSocket.send(sendPacket);
+            clientSocket.setSoTimeout(6000);
             Thread.sleep(1000);
 
             byte[] receiveData = new byte[100];
@@ -426,6 +439,7 @@ public class Phoenix {
             return receivePacket.getData();
         } catch (Exception e) {
             System.out.println(e.toString());
+            if (clientSocket != null) clientSocket.close();
             return new byte[]{0x00};
         }
     }
@@ -478,9 +492,10 @@ public class Phoenix {
         }
 
         System.out.println("-");
+        DatagramSocket clientSocket = null;
         try {
             System.out.println("SEND CLOUD PACKET");
-            DatagramSocket clientSocket = new DatagramSocket(BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
+            clientSocket = new DatagramSocket(BROADCAST_PORT, InetAddress.getByName("0.0.0.0"));
 
             System.out.println(address.getHostName());
             DatagramPacket sendPacket = new DatagramPacket(data, data.length, address, BROADCAST_PORT);
@@ -508,14 +523,17 @@ public class Phoenix {
             }
         } catch (Exception e) {
             System.out.println(e.toString());
+            if (clientSocket != null) clientSocket.close();
             return null;
         }
     }
 
     public static byte[] receivePacket() {
+        DatagramSocket clientSocket = null;
         try {
             byte[] receiveData = new byte[10000];
-            DatagramSocket clientSocket = new DatagramSocket();
+            clientSocket = new DatagramSocket();
+            clientSocket.setSoTimeout(6000);
             InetAddress.getByName(PLUG_IP);
 
 
@@ -524,9 +542,11 @@ public class Phoenix {
             System.out.println("RECEIVED PACKET: ");
             String modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
             System.out.println(modifiedSentence);
+            clientSocket.close();
             return receivePacket.getData();
         } catch (Exception e) {
             System.out.println(e.toString());
+            if (clientSocket != null) clientSocket.close();
             return new byte[]{0x00};
         }
     }
