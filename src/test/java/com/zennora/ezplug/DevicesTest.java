@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zennora.ezplug.network.WPDevices;
 import com.zennora.ezplug.start.Phone;
 
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -86,6 +89,26 @@ public class DevicesTest extends AppRun {
         seed("[]");
         phone = Phone.launch();
         assertTrue(phone.find("empty").isShown());
+    }
+
+    @Test
+    public void listShowsAnErrorWhenTheServerAnswersWithAPage() throws IOException {
+        Phone phone = logIn();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            System.setProperty("ezplug.server", "http://127.0.0.1:" + gateway.getAddress().getPort());
+            phone.pull("list");
+            assertEquals("Couldn't parse the response from the server", phone.toast());
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class WPAPI {
                         callback.onSuccess(call, json);
                     }
 
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | JsonParseException e) {
                     /* Server didn't return a JSON object */
                     Log.i("WPLUG", "ILLEGALSTATE");
                     callback.onError("Couldn't parse the response from the server", null);

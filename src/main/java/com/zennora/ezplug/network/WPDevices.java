@@ -52,7 +52,7 @@ public class WPDevices {
                 .add("token", WPAPI.SESSION_TOKEN)
                 .add("device_id", deviceId)
                 .add("year", Integer.toString(cal.get(Calendar.YEAR)))
-                .add("month", "0" + Integer.toString((cal.get(Calendar.MONTH) + 1)))
+                .add("month", (cal.get(Calendar.MONTH) < 9 ? "0" : "") + Integer.toString((cal.get(Calendar.MONTH) + 1)))
                 .add("day", repeatDays)
                 .add("date", Integer.toString(cal.get(Calendar.DATE)))
                 .add("hour", Integer.toString(cal.get(Calendar.HOUR_OF_DAY)))

@@ -45,7 +45,7 @@ public class WPGroups {
                 .add("token", WPAPI.SESSION_TOKEN)
                 .add("group_id", groupId)
                 .add("year", Integer.toString(cal.get(Calendar.YEAR)))
-                .add("month", "0" + Integer.toString((cal.get(Calendar.MONTH) + 1)))
+                .add("month", (cal.get(Calendar.MONTH) < 9 ? "0" : "") + Integer.toString((cal.get(Calendar.MONTH) + 1)))
                 .add("date", Integer.toString(cal.get(Calendar.DATE)))
                 .add("day", repeatDays)
                 .add("hour", Integer.toString(cal.get(Calendar.HOUR_OF_DAY)))
