@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 
 import com.google.gson.JsonObject;
 import com.zennora.ezplug.network.WPAPICallback;
+import com.sun.net.httpserver.HttpServer;
 import com.zennora.ezplug.network.WPDevices;
 import com.zennora.ezplug.start.Phone;
 
@@ -34,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
@@ -96,6 +99,26 @@ public class DevicesTest extends AppRun {
         seed("[]");
         phone = Phone.launch();
         assertTrue(phone.find("empty").isShown());
+    }
+
+    @Test
+    public void listShowsAnErrorWhenTheServerAnswersWithAPage() throws IOException {
+        Phone phone = logIn();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            System.setProperty("ezplug.server", "http://127.0.0.1:" + gateway.getAddress().getPort());
+            phone.pull("list");
+            assertEquals("Couldn't parse the response from the server", phone.toast());
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     @Test
