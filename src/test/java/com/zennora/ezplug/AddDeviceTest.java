@@ -3,6 +3,7 @@ package com.zennora.ezplug;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,7 +140,12 @@ public class AddDeviceTest extends AppRun {
         plug = LegacyPlug.start(WPAPI.DEVICE_ADDRESS, WPAPI.DEVICE_PORT, 0, "1.0.4");
         Phone phone = chooser("Wifino1", "a4:7b:2c:10:20:30").tap("MINI").tap("continueButton").allow();
         assertEquals("\"Wifino1\"", ssid());
-        assertEquals("Successfully added device.", sendHomeWifi(phone, "Wifino1"));
+        Wifi.join("Wifino1");
+        phone.type("deviceName", "Bedside lamp").type("password", "hunter22").tap("nextButton");
+        // The plug's network has no internet: the registration waits for the home Wi-Fi
+        assertNotEquals("Successfully added device.", phone.settle(1500).toast());
+        Wifi.join("HomeNet");
+        assertEquals("Successfully added device.", phone.settle(1500).toast());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class EZConfigureDevice {
                         } else {
                             Log.i("WPLUG", wifiInfo.getSSID());
 
-                            if (wifiInfo.getSSID().equals("\"PTS-WiFi\"") || wifiInfo.getSSID().equals("")) {
+                            if (wifiInfo.getSSID().equals("\"PTS-WiFi\"") || wifiInfo.getSSID().equals("\"Wifino1\"") || wifiInfo.getSSID().equals("")) {
                                 Log.i("WPLUG", "No network found, waiting for 500ms");
                                 Thread.sleep(500);
                             } else {
