@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -169,8 +170,11 @@ public class AddDeviceTest extends AppRun {
         String[] servers = {System.getProperty("ezplug.server") + "/moved", page("<html><body>Sign in</body></html>")};
         for (String server : servers) {
             System.setProperty("ezplug.server", server);
+            ShadowToast.reset();
             phone.tap("MINI").tap("continueButton");
-            assertEquals("Setup unsuccessful. Could not register device with cloud.", sendHomeWifi(phone, "PTS-WiFi"));
+            sendHomeWifi(phone, "PTS-WiFi");
+            // The device list that shows again then reports the same server's answer in a toast of its own
+            assertTrue(ShadowToast.showedToast("Setup unsuccessful. Could not register device with cloud."));
             assertTrue(phone.activity() instanceof MainActivity);
             phone.tap("fab");
         }
