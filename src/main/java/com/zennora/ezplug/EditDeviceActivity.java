@@ -207,15 +207,15 @@ public class EditDeviceActivity extends AppCompatActivity {
         }
 
         // Break up the device ID into a mac address
-        String edDeviceIDNoPrefix = deviceID.substring(2);
-        String edThirdByte        = edDeviceIDNoPrefix.substring(0,edDeviceIDNoPrefix.length()-10);
-        String edFourthByte       = edDeviceIDNoPrefix.substring(2,edDeviceIDNoPrefix.length()-8);
-        String edFifthByte        = edDeviceIDNoPrefix.substring(4,edDeviceIDNoPrefix.length()-6);
-        String edSixthByte        = edDeviceIDNoPrefix.substring(6,edDeviceIDNoPrefix.length()-4);
-        String edSeventhByte      = edDeviceIDNoPrefix.substring(8,edDeviceIDNoPrefix.length()-2);
-        String edEighthByte       = edDeviceIDNoPrefix.substring(10);
+        String deviceIDNoPrefix = deviceID.substring(2);
+        String macFirstByte     = deviceIDNoPrefix.substring(0,deviceIDNoPrefix.length()-10);
+        String macSecondByte    = deviceIDNoPrefix.substring(2,deviceIDNoPrefix.length()-8);
+        String macThirdByte     = deviceIDNoPrefix.substring(4,deviceIDNoPrefix.length()-6);
+        String macFourthByte    = deviceIDNoPrefix.substring(6,deviceIDNoPrefix.length()-4);
+        String macFifthByte     = deviceIDNoPrefix.substring(8,deviceIDNoPrefix.length()-2);
+        String macSixthByte     = deviceIDNoPrefix.substring(10);
 
-        final String macAddress      = edThirdByte + ":" + edFourthByte + ":" + edFifthByte + ":" + edSixthByte + ":" + edSeventhByte + ":" + edEighthByte;
+        final String macAddress      = macFirstByte + ":" + macSecondByte + ":" + macThirdByte + ":" + macFourthByte + ":" + macFifthByte + ":" + macSixthByte;
 
         // Set up device identification
 
@@ -247,12 +247,12 @@ public class EditDeviceActivity extends AppCompatActivity {
 
             macFieldContent.setText(macAddress);
 
-            int deviceWPower = deviceWattage / 10;
-            int wtPCy = ((deviceWPower * 100) / 3000);
-            Log.i("wattx", String.valueOf(wtPCy));
-            loadFieldContent.setText(String.valueOf(wtPCy) + "%");
+            int watts = deviceWattage / 10;
+            int loadPercent = ((watts * 100) / 3000);
+            Log.i("wattx", String.valueOf(loadPercent));
+            loadFieldContent.setText(String.valueOf(loadPercent) + "%");
 
-            if (wtPCy > 90) {
+            if (loadPercent > 90) {
                 loadFieldContent.setTextColor(getResources().getColor(R.color.brandRed));
             }
 
@@ -278,12 +278,12 @@ public class EditDeviceActivity extends AppCompatActivity {
 
             macFieldContent.setText(macAddress);
 
-            int deviceWPower = deviceWattage;
-            int wtPCy = ((deviceWPower * 100) / 2300);
-            Log.i("wattx", String.valueOf(wtPCy));
-            loadFieldContent.setText(String.valueOf(wtPCy) + "%");
+            int watts = deviceWattage;
+            int loadPercent = ((watts * 100) / 2300);
+            Log.i("wattx", String.valueOf(loadPercent));
+            loadFieldContent.setText(String.valueOf(loadPercent) + "%");
 
-            if (wtPCy > 90) {
+            if (loadPercent > 90) {
                 loadFieldContent.setTextColor(getResources().getColor(R.color.brandRed));
             }
 
