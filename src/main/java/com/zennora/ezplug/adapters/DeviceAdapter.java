@@ -40,8 +40,8 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
 
     Context c;
 
-    public DeviceAdapter(Context context, ArrayList<WPDevice> users) {
-        super(context, 0, users);
+    public DeviceAdapter(Context context, ArrayList<WPDevice> devices) {
+        super(context, 0, devices);
         c = context;
     }
 
@@ -101,34 +101,34 @@ public class DeviceAdapter extends ArrayAdapter<WPDevice> {
             convertView.setTag(R.id.TAG_DEVICE_ID, device.getId());
 
             if (device.getMajorType() == 1) {
-                double x = Math.round(device.getVoltage() * 100)/100;
-                   double y = x / 10;
-                   double z =  Math.round((device.getPowerWatt() * 100))/100;
-                   double a = z / 10;
-                   double b =  Math.round(device.getCurrent() * 100)/100.00;
-                   double c = b / 1000;
+                double rawVoltage = Math.round(device.getVoltage() * 100)/100;
+                   double volts = rawVoltage / 10;
+                   double rawPower =  Math.round((device.getPowerWatt() * 100))/100;
+                   double watts = rawPower / 10;
+                   double rawCurrent =  Math.round(device.getCurrent() * 100)/100.00;
+                   double amps = rawCurrent / 1000;
 
-                int xi = (int) y;
-                int zi = (int) a;
-                String ci = String.format("%.2f",c);
-                Log.i("energyx", device.getName() + String.valueOf(xi) + " "
-                        + String.valueOf(zi) + " " + ci);
-                deviceInfo.setText(xi + " V, "
-                        + ci + " A, "
-                        +zi
+                int wholeVolts = (int) volts;
+                int wholeWatts = (int) watts;
+                String ampsText = String.format("%.2f",amps);
+                Log.i("energyx", device.getName() + String.valueOf(wholeVolts) + " "
+                        + String.valueOf(wholeWatts) + " " + ampsText);
+                deviceInfo.setText(wholeVolts + " V, "
+                        + ampsText + " A, "
+                        +wholeWatts
                         + " W");
             }
 
             if (device.getMajorType() == 128) {
-                double x = Math.round(device.getVoltage() * 100) / 100;
-                double z = Math.round((device.getPowerWatt() * 100)) / 100;
+                double volts = Math.round(device.getVoltage() * 100) / 100;
+                double watts = Math.round((device.getPowerWatt() * 100)) / 100;
 
-                int xi = (int) x;
-                int zi = (int) z;
-                deviceInfo.setText(xi + " V, "
+                int wholeVolts = (int) volts;
+                int wholeWatts = (int) watts;
+                deviceInfo.setText(wholeVolts + " V, "
                         + Math.round(device.getCurrent() * 100) / 100.00
                         + " A, "
-                        + zi
+                        + wholeWatts
                         + " W");
             }
 
