@@ -278,8 +278,7 @@ public class EditDeviceActivity extends AppCompatActivity {
 
             macFieldContent.setText(macAddress);
 
-            int watts = deviceWattage;
-            int loadPercent = ((watts * 100) / 2300);
+            int loadPercent = ((deviceWattage * 100) / 2300);
             Log.i("wattx", String.valueOf(loadPercent));
             loadFieldContent.setText(String.valueOf(loadPercent) + "%");
 

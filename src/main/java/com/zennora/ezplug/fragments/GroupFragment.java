@@ -84,10 +84,8 @@ public class GroupFragment extends Fragment implements AbsListView.OnItemClickLi
             }
         }
         List<String> oldGroupIDs = new ArrayList<String>();
-        String currentID = "";
         for (int i = 0; i < existingGroupDevices.size(); i++) {
-            currentID = existingGroupDevices.get(i).getId();
-            oldGroupIDs.add(currentID);
+            oldGroupIDs.add(existingGroupDevices.get(i).getId());
         }
         final EditText groupName = (EditText) dialogView.findViewById(R.id.groupName);
         final String groupID = (String) groupName.getTag(R.id.TAG_GROUP_ID);
@@ -484,9 +482,7 @@ public class GroupFragment extends Fragment implements AbsListView.OnItemClickLi
      * @return A new instance of fragment GroupFragment.
      */
     public static GroupFragment newInstance() {
-        GroupFragment fragment = new GroupFragment();
-
-        return fragment;
+        return new GroupFragment();
     }
 
     /**
