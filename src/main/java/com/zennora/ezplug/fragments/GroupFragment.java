@@ -74,9 +74,9 @@ public class GroupFragment extends Fragment implements AbsListView.OnItemClickLi
         List<String> updatedGroupIDs = new ArrayList<String>();
         ListView devicesInGroup = (ListView) dialogView.findViewById(R.id.dialogList);
         for (int i = 0; i < devicesInGroup.getCount(); i++) {
-            View convertView = ((ListView) devicesInGroup).getAdapter().getView(i, null, null);
+            View convertView = devicesInGroup.getAdapter().getView(i, null, null);
             final CheckBox deviceBox = (CheckBox) convertView.findViewById(R.id.onCheckBox);
-            final WPGroupDevice currentDevice = (WPGroupDevice) ((ListView) devicesInGroup).getAdapter().getItem(i);
+            final WPGroupDevice currentDevice = (WPGroupDevice) devicesInGroup.getAdapter().getItem(i);
             final String deviceID = (String) deviceBox.getTag(R.id.TAG_DEVICE_ID);
             if (currentDevice.isInGroup()) {
                 Log.i("WPLUG", currentDevice.getName() + " is in the updated group");
