@@ -143,12 +143,12 @@ public class LegacyStepOneFragment extends Fragment {
                 Boolean pts = false;
                 Boolean no1 = false;
                 for (int i = 0; i < scanResults.size(); i++) {
-                    String sca = scanResults.get(i).SSID;
+                    String ssid = scanResults.get(i).SSID;
 
-                    if (sca.equals("PTS-WiFi")) {
+                    if (ssid.equals("PTS-WiFi")) {
                         pts = true;
                         Log.i("WPLUG", "Found PTS-WiFi, automatically connecting...");
-                    } else if (sca.equals("Wifino1")) {
+                    } else if (ssid.equals("Wifino1")) {
                         no1 = true;
                         Log.i("WPLUG", "Found No1, automatically connecting...");
                     }

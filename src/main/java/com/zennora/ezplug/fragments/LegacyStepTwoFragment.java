@@ -46,23 +46,23 @@ public class LegacyStepTwoFragment extends Fragment {
             final EditText etDeviceName = (EditText) mView.findViewById(R.id.deviceName);
             final EditText ssidField = (EditText) mView.findViewById(R.id.ssid);
             final EditText passwordField = (EditText) mView.findViewById(R.id.password);
-            final String ssidValueF = ssidField.getText().toString();
+            final String ssidValue = ssidField.getText().toString();
             String passwordValue = passwordField.getText().toString();
 
-            String passwordValueF;
-            String ssidValueFF;
-            if (ssidValueF.endsWith(" ")) {
-                ssidValueFF = ssidValueF.substring(0, ssidValueF.length() - 1);
+            String trimmedPassword;
+            String trimmedSsid;
+            if (ssidValue.endsWith(" ")) {
+                trimmedSsid = ssidValue.substring(0, ssidValue.length() - 1);
             } else {
-                ssidValueFF = ssidValueF;
+                trimmedSsid = ssidValue;
             }
 
             if (passwordValue.endsWith(" ")) {
-                passwordValueF = passwordValue.substring(0, passwordValue.length() - 1);
+                trimmedPassword = passwordValue.substring(0, passwordValue.length() - 1);
             } else {
-                passwordValueF = passwordValue;
+                trimmedPassword = passwordValue;
             }
-            Log.i("ssidx", ssidValueFF);
+            Log.i("ssidx", trimmedSsid);
             final MaterialDialog dialog = new MaterialDialog.Builder(getContext())
                     .title(R.string.device_configure_title)
                     .content(R.string.device_configure_wlan)
@@ -100,14 +100,14 @@ public class LegacyStepTwoFragment extends Fragment {
                         ssid = wifiInfo.getSSID();
                         Log.i("WPLUG", ssid);
                         if (ssid.equals("\"PTS-WiFi\"") || ssid.equals("\"Wifino1\"")) {
-                            final String ssidValue = wifiInfo.getBSSID();
+                            final String bssid = wifiInfo.getBSSID();
                             dialog.setContent(R.string.device_configure_plug);
                             // The callbacks may come after a rotation, when getActivity() is null
                             final Activity activity = getActivity();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new EZConfigureDevice(activity).config(WPAPI.SESSION_TOKEN, ssidValueFF, passwordValueF, etDeviceName.getText().toString(), ssidValue, new EZConfigureDeviceCallback() {
+                                    new EZConfigureDevice(activity).config(WPAPI.SESSION_TOKEN, trimmedSsid, trimmedPassword, etDeviceName.getText().toString(), bssid, new EZConfigureDeviceCallback() {
                                         @Override
                                         public void onError(final String s) {
                                             activity.runOnUiThread(new Runnable() {
@@ -143,11 +143,11 @@ public class LegacyStepTwoFragment extends Fragment {
                                                 @Override
                                                 public void onResponse(Call call, Response response) throws IOException {
                                                     if (response.isSuccessful()) {
-                                                        String responseStringD = response.body().string();
-                                                        Log.i("WPLUG", responseStringD);
+                                                        String responseString = response.body().string();
+                                                        Log.i("WPLUG", responseString);
                                                         try {
                                                             JsonParser parser = new JsonParser();
-                                                            final JsonObject jsonResponse = parser.parse(responseStringD).getAsJsonObject();
+                                                            final JsonObject jsonResponse = parser.parse(responseString).getAsJsonObject();
 
 
                                                             boolean isDone = (jsonResponse.get("result") != null) ? jsonResponse.get("result").getAsBoolean() : false;
