@@ -100,10 +100,10 @@ public class TimerActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
-                                                        String timerEndpoint = timerList.get(position).getSchedinfo().getId();
+                                                        String timerId = timerList.get(position).getSchedinfo().getId();
 
                                                         if (isGroup) {
-                                                            WPGroups.deleteTimer(objectID, timerEndpoint, new WPAPICallback() {
+                                                            WPGroups.deleteTimer(objectID, timerId, new WPAPICallback() {
                                                                 @Override
                                                                 public void onError(final String message, final IOException e){
                                                                     runOnActiveUiThread(new Runnable() {
@@ -128,7 +128,7 @@ public class TimerActivity extends AppCompatActivity {
                                                             });
                                                         }
                                                         else {
-                                                            WPDevices.deleteTimer(timerEndpoint, new WPAPICallback() {
+                                                            WPDevices.deleteTimer(timerId, new WPAPICallback() {
                                                                 @Override
                                                                 public void onError(final String message, final IOException e){
                                                                     runOnActiveUiThread(new Runnable() {

@@ -147,11 +147,11 @@ public class CostFragment extends Fragment {
                 }
 
                 if (etToText.length() > 0) {
-                    String fromDate = etToText.getText().toString();
+                    String toDate = etToText.getText().toString();
 
-                    String[] splitDate = fromDate.split("/", -1);
+                    String[] splitDate = toDate.split("/", -1);
 
-                    Log.i("tox", "date: " + fromDate);
+                    Log.i("tox", "date: " + toDate);
 
                     if (splitDate.length == 3) {
                         toText = splitDate[2] + "-" + splitDate[1] + "-" + splitDate[0];
@@ -182,35 +182,35 @@ public class CostFragment extends Fragment {
                             Double kWhUsage = Double.parseDouble(jsonResult) / 10;
                             totalCost = (kWhUsage * fBillRate) / 10;
 
-                            String fenergyCost;
+                            String energyCost;
 
-                            Boolean isISO = true;
+                            Boolean inMajorUnit = true;
 
-                            String currType = "";
+                            String minorUnit = "";
                             if (currencyType.equals("£")) {
-                                currType = " pence";
+                                minorUnit = " pence";
                             }
                             else if (currencyType.equals("$") || currencyType.equals("€")) {
-                                currType = " cents";
+                                minorUnit = " cents";
                             }
                             else if (currencyType.equals("¥")) {
-                                currType = " fen";
+                                minorUnit = " fen";
                             }
 
                             // Small amounts are shown in the minor currency unit
                             if (totalCost < 1) {
                                 totalCost = totalCost * 100;
-                                isISO = false;
+                                inMajorUnit = false;
                             }
 
-                            if (isISO) {
-                                fenergyCost = currencyType + String.format(Locale.UK, "%.2f", totalCost);
+                            if (inMajorUnit) {
+                                energyCost = currencyType + String.format(Locale.UK, "%.2f", totalCost);
                             }
                             else {
-                                fenergyCost = String.format(Locale.UK, "%.0f", totalCost) + currType;
+                                energyCost = String.format(Locale.UK, "%.0f", totalCost) + minorUnit;
                             }
 
-                            final String finalCost = fenergyCost;
+                            final String finalCost = energyCost;
 
                             runOnActiveUiThread(new Runnable() {
                                 @Override

@@ -140,9 +140,9 @@ public class PowerFragment extends Fragment {
                 JsonParser parser = new JsonParser();
                 JsonObject jsonResponse = parser.parse(responseString).getAsJsonObject();
 
-                JsonElement statusHolder = jsonResponse.get("energyList");
-                if (statusHolder != null) {
-                    statusHolder.getAsJsonArray();
+                JsonElement energyList = jsonResponse.get("energyList");
+                if (energyList != null) {
+                    energyList.getAsJsonArray();
 
                     ArrayList<String> axis = new ArrayList<>();
                     for (int i = 0; i < 30; i++){
