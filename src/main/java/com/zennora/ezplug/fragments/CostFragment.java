@@ -210,15 +210,13 @@ public class CostFragment extends Fragment {
                                 energyCost = String.format(Locale.UK, "%.0f", totalCost) + minorUnit;
                             }
 
-                            final String finalCost = energyCost;
-
                             runOnActiveUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.i("costx", totalCost.toString());
                                     new MaterialDialog.Builder(getContext())
                                             .title("Energy cost")
-                                            .content("The total cost for this period is " + finalCost)
+                                            .content("The total cost for this period is " + energyCost)
                                             .positiveText("Okay")
                                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                 @Override

@@ -59,8 +59,7 @@ public class LegacyStepOneFragment extends Fragment {
     }
 
     public static LegacyStepOneFragment newInstance() {
-        LegacyStepOneFragment fragment = new LegacyStepOneFragment();
-        return fragment;
+        return new LegacyStepOneFragment();
     }
 
     public void startScanning() {

@@ -207,8 +207,7 @@ public class LegacyStepTwoFragment extends Fragment {
     };
 
     public static LegacyStepTwoFragment newInstance() {
-        LegacyStepTwoFragment fragment = new LegacyStepTwoFragment();
-        return fragment;
+        return new LegacyStepTwoFragment();
     }
 
     public LegacyStepTwoFragment() {

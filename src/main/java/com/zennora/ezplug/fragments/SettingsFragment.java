@@ -50,8 +50,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     CustomTabsServiceConnection customTabsConnection;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     public SettingsFragment() {
