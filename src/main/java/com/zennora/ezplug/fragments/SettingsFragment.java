@@ -2,6 +2,7 @@ package com.zennora.ezplug.fragments;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -63,7 +64,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
         List<Setting.SettingItem> items = new ArrayList<Setting.SettingItem>();
 
-        this.sharedPreferences = this.getActivity().getSharedPreferences("com.zennora.ezplug.prefs", 0);
+        this.sharedPreferences = this.getActivity().getSharedPreferences("com.zennora.ezplug.prefs", Context.MODE_PRIVATE);
 
         for (Setting.SettingItem item : Setting.ITEMS) {
             if (item.toString().equals("FINGERPRINT_PLACEHOLDER")) {
@@ -109,7 +110,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        this.sharedPreferences = this.getActivity().getSharedPreferences("com.zennora.ezplug.prefs", 0);
+        this.sharedPreferences = this.getActivity().getSharedPreferences("com.zennora.ezplug.prefs", Context.MODE_PRIVATE);
 
         // Set the adapter
         mListView = view.findViewById(android.R.id.list);
