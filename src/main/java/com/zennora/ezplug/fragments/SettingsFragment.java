@@ -114,7 +114,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
         // Set the adapter
         mListView = view.findViewById(android.R.id.list);
-        ((AdapterView<ListAdapter>) mListView).setAdapter(mAdapter);
+        mListView.setAdapter(mAdapter);
 
         // Set OnItemClickListener so we can be notified on item clicks
         mListView.setOnItemClickListener(this);
