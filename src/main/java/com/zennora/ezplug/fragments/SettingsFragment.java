@@ -2,6 +2,7 @@ package com.zennora.ezplug.fragments;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -50,8 +51,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     CustomTabsServiceConnection customTabsConnection;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     public SettingsFragment() {
@@ -64,7 +64,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
         List<Setting.SettingItem> items = new ArrayList<Setting.SettingItem>();
 
-        this.sharedPreferences = this.getActivity().getSharedPreferences("com.zennora.ezplug.prefs", 0);
+        this.sharedPreferences = this.getActivity().getSharedPreferences("com.zennora.ezplug.prefs", Context.MODE_PRIVATE);
 
         for (Setting.SettingItem item : Setting.ITEMS) {
             if (item.toString().equals("FINGERPRINT_PLACEHOLDER")) {
@@ -110,11 +110,11 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        this.sharedPreferences = this.getActivity().getSharedPreferences("com.zennora.ezplug.prefs", 0);
+        this.sharedPreferences = this.getActivity().getSharedPreferences("com.zennora.ezplug.prefs", Context.MODE_PRIVATE);
 
         // Set the adapter
         mListView = view.findViewById(android.R.id.list);
-        ((AdapterView<ListAdapter>) mListView).setAdapter(mAdapter);
+        mListView.setAdapter(mAdapter);
 
         // Set OnItemClickListener so we can be notified on item clicks
         mListView.setOnItemClickListener(this);
