@@ -15,8 +15,7 @@ public class LegacyStepThreeFragment extends Fragment {
     private OnFragmentInteractionListener mListener;
 
     public static LegacyStepThreeFragment newInstance() {
-        LegacyStepThreeFragment fragment = new LegacyStepThreeFragment();
-        return fragment;
+        return new LegacyStepThreeFragment();
     }
 
     public LegacyStepThreeFragment() {

@@ -42,8 +42,7 @@ public class EZByteConversion {
      * Decimal port number to two bytes, low byte first
      */
     public static byte[] port2Byte(int port) {
-        byte[] bp = new byte[] { (byte) port, (byte) (port >>> 8) };
-        return bp;
+        return new byte[] { (byte) port, (byte) (port >>> 8) };
     }
 
     /**
