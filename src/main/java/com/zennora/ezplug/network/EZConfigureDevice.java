@@ -132,7 +132,7 @@ public class EZConfigureDevice {
         int ssidLength = encodedSSID.length();
         int passwordLength = password.getBytes().length;
         int hostLength = WPAPI.SERVER_IP.length();
-        int port = 1681;
+        int port = WPAPI.SERVER_DEVICE_PORT;
         int ready = 6;
 
         ByteArrayOutputStream commData = new ByteArrayOutputStream();

@@ -2,6 +2,7 @@ package com.zennora.ezplug.network;
 
 import android.util.Log;
 
+import com.zennora.ezplug.network.types.LegacyAppCommand;
 import com.zennora.ezplug.network.types.LegacyAppHeader;
 import com.zennora.ezplug.utils.Bayonet;
 
@@ -71,7 +72,7 @@ public class LegacyAppProtocol{
     public static byte[] login(String username, String password){
         System.out.println("ATTEMPTING TO LOGIN");
         LegacyAppHeader header = new LegacyAppHeader();
-        header.setOpcode(2);
+        header.setOpcode(LegacyAppCommand.CMD_LOGIN);
         header.setSerial(getSerial());
 
         String data = "{\"name\":" + JSONObject.quote(username) + ", \"pass\":" + JSONObject.quote(password) + "}";
