@@ -167,7 +167,7 @@ public class GlassPlus {
         data[3] = 0x00; 								// index 3
         data[4] = 0x01; 								// index 4
         data[5] = (byte)encryption; 								// index 5 - encryption
-        data[6] = (byte)ssidLength;								// index 6 - length
+        data[6] = ssidLength;								// index 6 - length
         System.arraycopy(ssidBytes, 0, data, 7, ssidLength);
         data[7 + ssidLength] = passLength;
         System.arraycopy(passBytes, 0, data, 8 + ssidLength, passLength);
