@@ -28,8 +28,8 @@ public class GlassPlus {
         System.out.print("" + typ + "; ");
         byte subtyp = (byte)0xc3;
         System.out.print("" + subtyp);
-        byte [] userBytes = REMOTE_SERVER.getBytes(Charset.forName("UTF-8"));
-        byte len = (byte)userBytes.length;
+        byte [] serverBytes = REMOTE_SERVER.getBytes(Charset.forName("UTF-8"));
+        byte len = (byte)serverBytes.length;
         byte [] data = new byte [4 + 3 + len + 1];
         data[0] = 0x01;									// index 0 - const
         data[1] = (byte)0xc1;							// index 1 - const
@@ -38,8 +38,8 @@ public class GlassPlus {
         data[4] = typ; 									// index 4 - type
         data[5] = subtyp; 								// index 5 - subtype
         data[6] = len;								// index 6 - length
-        for (int i = 0; i < userBytes.length; i++) {
-            data[7 + i] = userBytes[i];
+        for (int i = 0; i < serverBytes.length; i++) {
+            data[7 + i] = serverBytes[i];
         }
 
         // calculate checksum
@@ -50,7 +50,7 @@ public class GlassPlus {
 
         sum %= 256;
 
-        data[7 + userBytes.length] = (byte)sum;
+        data[7 + serverBytes.length] = (byte)sum;
 
         DatagramSocket clientSocket = null;
         try {
@@ -78,8 +78,8 @@ public class GlassPlus {
             clientSocket.receive(receivePacket);
 
             System.out.println("RECEIVED PACKET: ");
-            String modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
-            System.out.println(modifiedSentence);
+            String reply = new String(receivePacket.getData(), 0, receivePacket.getLength());
+            System.out.println(reply);
             clientSocket.close();
             return Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
         } catch (Exception e) {
@@ -124,8 +124,8 @@ public class GlassPlus {
             clientSocket.receive(receivePacket);
 
             System.out.println("RECEIVED PACKET: ");
-            String modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
-            System.out.println(modifiedSentence);
+            String reply = new String(receivePacket.getData(), 0, receivePacket.getLength());
+            System.out.println(reply);
             clientSocket.close();
             return Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
         } catch (Exception e) {
@@ -206,9 +206,9 @@ public class GlassPlus {
                 clientSocket.close();
                 responder.onSuccess("");
                 return;
-            } catch (SocketException ok) {
+            } catch (SocketException e) {
                 System.out.println("Network unreachable, retrying");
-                exceptionMessage = ok.getMessage();
+                exceptionMessage = e.getMessage();
             }
             catch (Exception e) {
                 System.out.println(e.getMessage());
