@@ -97,7 +97,7 @@ public class ProtocolTest {
         assertArrayEquals(bytes(0xEE, 0xEE, 0, 39, 0, 0, 0, 0, 0, 0, 0,
                 7, "HomeNet", 3, "pw1", 13, "cloud.example", 0x91, 0x06), config);
         assertEquals(config.length, config[3]);
-        assertArrayEquals(bytes(0xEE, 0xEE, 0, 13, 0, 0, 0, 0, 0, 0, 2, 0x91, 0x06), new EZCommand(1681).toByte1());
+        assertArrayEquals(bytes(0xEE, 0xEE, 0, 13, 0, 0, 0, 0, 0, 0, 2, 0x91, 0x06), new EZCommand(1681).toResultByte());
         assertArrayEquals(bytes(0xEE, 0xEE, 0, 36, 0, 0, 0, 0, 0, 0, 0,
                 7, "HomeNet", 0, 13, "cloud.example", 0x91, 0x06), new EZCommand("HomeNet", "", "cloud.example", 1681).toByte());
 

@@ -58,7 +58,7 @@ public class EZCommand {
 
     }
 
-    public byte[] toByte1() {
+    public byte[] toResultByte() {
         byte b[] = null;
         b = appendByte(head, version);
         b = appendByte(b, length);

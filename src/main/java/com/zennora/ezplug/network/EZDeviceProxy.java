@@ -22,7 +22,7 @@ import java.net.Socket;
  *      10   encoding (01 = device information)
  *      11   majorType (unsigned)
  *      12.. firmware version, ASCII, up to the length
- * 3. Sends the result command: new EZCommand(WPAPI.SERVER_DEVICE_PORT).toByte1()
+ * 3. Sends the result command: new EZCommand(WPAPI.SERVER_DEVICE_PORT).toResultByte()
  *    (EE EE 00 0D 00 00 00 00 00 00 02, then the port low byte first), then closes.
  */
 public class EZDeviceProxy {
@@ -56,7 +56,7 @@ public class EZDeviceProxy {
             currentFirmwareVersionStr = new String(body, 1, body.length - 1, "US-ASCII");
             Log.i("WPLUG", "Device type " + majorType + ", firmware " + currentFirmwareVersionStr);
 
-            out.write(new EZCommand(WPAPI.SERVER_DEVICE_PORT).toByte1());
+            out.write(new EZCommand(WPAPI.SERVER_DEVICE_PORT).toResultByte());
             out.flush();
         } finally {
             socket.close();
