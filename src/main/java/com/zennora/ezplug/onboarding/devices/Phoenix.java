@@ -94,8 +94,8 @@ public class Phoenix {
             clientSocket.receive(receivePacket);
 
             System.out.println("RECEIVED PACKET: ");
-            String modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
-            System.out.println(modifiedSentence);
+            String receivedText = new String(receivePacket.getData(), 0, receivePacket.getLength());
+            System.out.println(receivedText);
 
 
             for (byte b : receivePacket.getData()) {
@@ -346,8 +346,8 @@ public class Phoenix {
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
             clientSocket.receive(receivePacket);
             System.out.println("RECEIVED PACKET: ");
-            String modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
-            System.out.println(modifiedSentence);
+            String receivedText = new String(receivePacket.getData(), 0, receivePacket.getLength());
+            System.out.println(receivedText);
             clientSocket.close();
             return receivePacket.getData();
         } catch (Exception e) {
@@ -357,29 +357,29 @@ public class Phoenix {
         }
     }
 
-    public static byte[] cloud_onboard(String plugMacAddress, int zoneId, String apnKey, int retries) {
+    public static byte[] cloud_onboard(String serverHost, int serverPort, String setupToken, int retries) {
         PhoenixHeader packet = new PhoenixHeader();
 
         packet.setCode(CMD_SETUP_ONBOARD);
 
-        byte [] macBytes = plugMacAddress.getBytes(Charset.forName("UTF-8"));
+        byte [] hostBytes = serverHost.getBytes(Charset.forName("UTF-8"));
         byte [] data = new byte [10 + 32 + 4 + 48];
-        byte [] macBytes32 = new byte[32];
-        System.arraycopy(macBytes, 0, macBytes32, 0, macBytes.length);
+        byte [] hostBytes32 = new byte[32];
+        System.arraycopy(hostBytes, 0, hostBytes32, 0, hostBytes.length);
 
 
-        byte [] id = ByteBuffer.allocate(4).putInt(zoneId).array();
+        byte [] port = ByteBuffer.allocate(4).putInt(serverPort).array();
 
-        byte [] reversedId = new byte [4];
+        byte [] reversedPort = new byte [4];
 
-        reversedId[0] = id[3];
-        reversedId[1] = id[2];
-        reversedId[2] = id[1];
-        reversedId[3] = id[0];
+        reversedPort[0] = port[3];
+        reversedPort[1] = port[2];
+        reversedPort[2] = port[1];
+        reversedPort[3] = port[0];
 
-        byte [] apnKeyBytes = apnKey.getBytes(Charset.forName("UTF-8"));
-        byte [] apnKeyBytes48 = new byte[48];
-        System.arraycopy(apnKeyBytes, 0, apnKeyBytes48, 0, apnKeyBytes.length);
+        byte [] tokenBytes = setupToken.getBytes(Charset.forName("UTF-8"));
+        byte [] tokenBytes48 = new byte[48];
+        System.arraycopy(tokenBytes, 0, tokenBytes48, 0, tokenBytes.length);
 
         packet.setSerial(new byte[]{});
 
@@ -387,9 +387,9 @@ public class Phoenix {
 
         byte [] headerBytes = packet.getBytes();
         System.arraycopy(headerBytes, 0, data, 0, headerBytes.length);
-        System.arraycopy(macBytes32, 0, data, headerBytes.length, macBytes32.length); // Copy MAC32
-        System.arraycopy(reversedId, 0, data, headerBytes.length + macBytes32.length, reversedId.length);
-        System.arraycopy(apnKeyBytes48, 0, data, headerBytes.length + macBytes32.length + reversedId.length, apnKeyBytes48.length);
+        System.arraycopy(hostBytes32, 0, data, headerBytes.length, hostBytes32.length); // Copy host
+        System.arraycopy(reversedPort, 0, data, headerBytes.length + hostBytes32.length, reversedPort.length);
+        System.arraycopy(tokenBytes48, 0, data, headerBytes.length + hostBytes32.length + reversedPort.length, tokenBytes48.length);
 
         int sum = 0;
         for (int i=0; i<data.length; i++) {
@@ -416,23 +416,23 @@ public class Phoenix {
             clientSocket.setSoTimeout(6000);
             Thread.sleep(1000);
 
-            byte[] receiveData = new byte[100];
             byte[] receiveEchoedData = new byte[100];
+            byte[] receiveData = new byte[100];
 
             // Receive echoed packet
-            DatagramPacket receiveEchoedPacket = new DatagramPacket(receiveData, 100);
+            DatagramPacket receiveEchoedPacket = new DatagramPacket(receiveEchoedData, 100);
 
             clientSocket.receive(receiveEchoedPacket);
 
             System.out.println("RECEIVED ECHO.");
 
-            DatagramPacket receivePacket = new DatagramPacket(receiveEchoedData, 100);
+            DatagramPacket receivePacket = new DatagramPacket(receiveData, 100);
 
             clientSocket.receive(receivePacket);
 
             System.out.println("RECEIVED PACKET: ");
-            String modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
-            System.out.println(modifiedSentence);
+            String receivedText = new String(receivePacket.getData(), 0, receivePacket.getLength());
+            System.out.println(receivedText);
 
             clientSocket.close();
 
@@ -444,29 +444,29 @@ public class Phoenix {
         }
     }
 
-    public static byte[] cloud_onboard(String plugMacAddress, int zoneId, InetAddress address, String apnKey, int retries) {
+    public static byte[] cloud_onboard(String serverHost, int serverPort, InetAddress address, String setupToken, int retries) {
         PhoenixHeader packet = new PhoenixHeader();
 
         packet.setCode(CMD_SETUP_ONBOARD);
 
-        byte [] macBytes = plugMacAddress.getBytes(Charset.forName("UTF-8"));
+        byte [] hostBytes = serverHost.getBytes(Charset.forName("UTF-8"));
         byte [] data = new byte [10 + 32 + 4 + 48];
-        byte [] macBytes32 = new byte[32];
-        System.arraycopy(macBytes, 0, macBytes32, 0, macBytes.length);
+        byte [] hostBytes32 = new byte[32];
+        System.arraycopy(hostBytes, 0, hostBytes32, 0, hostBytes.length);
 
 
-        byte [] id = ByteBuffer.allocate(4).putInt(zoneId).array();
+        byte [] port = ByteBuffer.allocate(4).putInt(serverPort).array();
 
-        byte [] reversedId = new byte [4];
+        byte [] reversedPort = new byte [4];
 
-        reversedId[0] = id[3];
-        reversedId[1] = id[2];
-        reversedId[2] = id[1];
-        reversedId[3] = id[0];
+        reversedPort[0] = port[3];
+        reversedPort[1] = port[2];
+        reversedPort[2] = port[1];
+        reversedPort[3] = port[0];
 
-        byte [] apnKeyBytes = apnKey.getBytes(Charset.forName("UTF-8"));
-        byte [] apnKeyBytes48 = new byte[48];
-        System.arraycopy(apnKeyBytes, 0, apnKeyBytes48, 0, apnKeyBytes.length);
+        byte [] tokenBytes = setupToken.getBytes(Charset.forName("UTF-8"));
+        byte [] tokenBytes48 = new byte[48];
+        System.arraycopy(tokenBytes, 0, tokenBytes48, 0, tokenBytes.length);
 
         packet.setSerial(new byte[]{});
 
@@ -475,9 +475,9 @@ public class Phoenix {
         byte [] headerBytes = packet.getBytes();
         System.out.println(data.length);
         System.arraycopy(headerBytes, 0, data, 0, headerBytes.length);
-        System.arraycopy(macBytes32, 0, data, headerBytes.length, macBytes32.length); // Copy MAC32
-        System.arraycopy(reversedId, 0, data, headerBytes.length + macBytes32.length, reversedId.length);
-        System.arraycopy(apnKeyBytes48, 0, data, headerBytes.length + macBytes32.length + reversedId.length, apnKeyBytes48.length);
+        System.arraycopy(hostBytes32, 0, data, headerBytes.length, hostBytes32.length); // Copy host
+        System.arraycopy(reversedPort, 0, data, headerBytes.length + hostBytes32.length, reversedPort.length);
+        System.arraycopy(tokenBytes48, 0, data, headerBytes.length + hostBytes32.length + reversedPort.length, tokenBytes48.length);
 
         int sum = 0;
         for (int i=0; i<data.length; i++) {
@@ -509,8 +509,8 @@ public class Phoenix {
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
                 clientSocket.receive(receivePacket);
                 System.out.println("RECEIVED PACKET: ");
-                String modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
-                System.out.println(modifiedSentence);
+                String receivedText = new String(receivePacket.getData(), 0, receivePacket.getLength());
+                System.out.println(receivedText);
 
                 clientSocket.close();
 
@@ -540,8 +540,8 @@ public class Phoenix {
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
             clientSocket.receive(receivePacket);
             System.out.println("RECEIVED PACKET: ");
-            String modifiedSentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
-            System.out.println(modifiedSentence);
+            String receivedText = new String(receivePacket.getData(), 0, receivePacket.getLength());
+            System.out.println(receivedText);
             clientSocket.close();
             return receivePacket.getData();
         } catch (Exception e) {
