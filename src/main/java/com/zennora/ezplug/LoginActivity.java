@@ -365,7 +365,7 @@ public class LoginActivity extends AppCompatActivity implements FingerprintDialo
         usernameEditText = (EditText) findViewById(R.id.loginUsername);
         passwordEditText = (EditText) findViewById(R.id.loginPassword);
 
-        InputFilter InputFilter = new InputFilter() {
+        InputFilter noWhitespaceFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
 
@@ -381,7 +381,7 @@ public class LoginActivity extends AppCompatActivity implements FingerprintDialo
             }
         };
 
-        usernameEditText.setFilters(new InputFilter[] { InputFilter });
+        usernameEditText.setFilters(new InputFilter[] { noWhitespaceFilter });
 
         checkLoginStatus();
 
