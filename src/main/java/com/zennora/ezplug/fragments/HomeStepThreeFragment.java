@@ -292,8 +292,8 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                     System.out.println(macAddress);
 
                     System.out.println("QUERY RESPONSE:");
-                    for (byte wantingS82 : queryResponse) {
-                        System.out.print(String.format("0y%02X, ", wantingS82));
+                    for (byte b : queryResponse) {
+                        System.out.print(String.format("0y%02X, ", b));
                     }
                     System.out.println("ayy");
 
