@@ -171,7 +171,7 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                     nextStageAvailable = true;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(activity, "Could not update device name.", 0).show();
+                            Toast.makeText(activity, "Could not update device name.", Toast.LENGTH_SHORT).show();
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.remove("onboard_devicename");
                             editor.remove("onboard_ssid");
