@@ -74,8 +74,7 @@ public class GlassStepOneFragment extends Fragment {
     }
 
     public static GlassStepOneFragment newInstance() {
-        GlassStepOneFragment fragment = new GlassStepOneFragment();
-        return fragment;
+        return new GlassStepOneFragment();
     }
 
     @Override

@@ -291,8 +291,7 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
      * @return A new instance of fragment GlassStepTwoFragment.
      */
     public static GlassStepTwoFragment newInstance() {
-        GlassStepTwoFragment fragment = new GlassStepTwoFragment();
-        return fragment;
+        return new GlassStepTwoFragment();
     }
 
     public GlassStepTwoFragment() {
