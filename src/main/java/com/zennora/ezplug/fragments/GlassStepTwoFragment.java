@@ -92,8 +92,8 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
 
     private boolean isInternetAvailable() {
         try {
-            Process p1 = java.lang.Runtime.getRuntime().exec("ping -c 1 google.com");
-            return p1.waitFor() == 0;
+            Process process = java.lang.Runtime.getRuntime().exec("ping -c 1 google.com");
+            return process.waitFor() == 0;
         } catch (Exception ex) {
             Log.i("KMB", ex.getMessage());
             return false;
@@ -140,10 +140,10 @@ public class GlassStepTwoFragment extends Fragment implements GlassStepOneFragme
                             onFailure(call, new IOException("fail"));
                             return;
                         }
-                        String string = response.body().string();
-                        Log.i("WPLUG", string);
+                        String responseBody = response.body().string();
+                        Log.i("WPLUG", responseBody);
                         try {
-                            final JsonObject object = new JsonParser().parse(string).getAsJsonObject();
+                            final JsonObject object = new JsonParser().parse(responseBody).getAsJsonObject();
                             boolean result = (object.get("result") != null) ? object.get("result").getAsBoolean() : false;
                             if (result) {
                                 // Show dialog success
