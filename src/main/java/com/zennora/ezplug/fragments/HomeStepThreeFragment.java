@@ -171,7 +171,7 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                     nextStageAvailable = true;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(activity, "Could not update device name.", 0).show();
+                            Toast.makeText(activity, "Could not update device name.", Toast.LENGTH_SHORT).show();
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.remove("onboard_devicename");
                             editor.remove("onboard_ssid");
@@ -292,8 +292,8 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
                     System.out.println(macAddress);
 
                     System.out.println("QUERY RESPONSE:");
-                    for (byte wantingS82 : queryResponse) {
-                        System.out.print(String.format("0y%02X, ", wantingS82));
+                    for (byte b : queryResponse) {
+                        System.out.print(String.format("0y%02X, ", b));
                     }
                     System.out.println("ayy");
 
