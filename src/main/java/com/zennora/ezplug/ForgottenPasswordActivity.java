@@ -34,7 +34,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
 
         final ForgottenPasswordActivity activity = this;
 
-        InputFilter whitespaceFilter = new InputFilter() {
+        InputFilter noWhitespaceFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
 
@@ -50,7 +50,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
             }
         };
 
-        etLoginUsername.setFilters(new InputFilter[] { whitespaceFilter });
+        etLoginUsername.setFilters(new InputFilter[] { noWhitespaceFilter });
 
         final TextInputLayout verificationCodeLayout = (TextInputLayout) findViewById(R.id.verificationCodePlaceholder);
 

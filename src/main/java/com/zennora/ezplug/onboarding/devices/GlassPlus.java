@@ -78,8 +78,8 @@ public class GlassPlus {
             clientSocket.receive(receivePacket);
 
             System.out.println("RECEIVED PACKET: ");
-            String reply = new String(receivePacket.getData(), 0, receivePacket.getLength());
-            System.out.println(reply);
+            String receivedText = new String(receivePacket.getData(), 0, receivePacket.getLength());
+            System.out.println(receivedText);
             clientSocket.close();
             return Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
         } catch (Exception e) {
@@ -124,8 +124,8 @@ public class GlassPlus {
             clientSocket.receive(receivePacket);
 
             System.out.println("RECEIVED PACKET: ");
-            String reply = new String(receivePacket.getData(), 0, receivePacket.getLength());
-            System.out.println(reply);
+            String receivedText = new String(receivePacket.getData(), 0, receivePacket.getLength());
+            System.out.println(receivedText);
             clientSocket.close();
             return Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
         } catch (Exception e) {
