@@ -106,9 +106,8 @@ public class HomeStepThreeFragment extends Fragment implements ISlidePolicy, ISl
 
                             @Override
                             public void onSuccess(Call call, JsonObject response) {
-                                JsonObject data = WPAPI.gson.fromJson(response, JsonObject.class);
-                                oneTimeToken = data.get("setupToken").getAsString();
-                                deviceUuid = data.get("uuid").getAsString();
+                                oneTimeToken = response.get("setupToken").getAsString();
+                                deviceUuid = response.get("uuid").getAsString();
                                 Log.i("KMB", "GOT TOKEN");
                                 System.out.println(deviceUuid);
                                 activity.runOnUiThread(new Runnable() {
