@@ -29,7 +29,6 @@ import com.github.paolorotolo.appintro.ISlideBackgroundColorHolder;
 import com.github.paolorotolo.appintro.ISlidePolicy;
 import com.github.paolorotolo.appintro.ISlideSelectionListener;
 import com.google.gson.JsonObject;
-import com.zennora.ezplug.network.WPAPI;
 import com.zennora.ezplug.network.WPAPICallback;
 import com.zennora.ezplug.network.WPDevices;
 import com.zennora.ezplug.onboarding.devices.Phoenix;
